@@ -1,0 +1,273 @@
+package Forest;
+
+public class PlayerActor extends Actor {
+
+	private byte mode; 
+	private byte lives; 
+	private byte level;  
+	private byte subLevel;
+	private byte[] dialogBytes;
+	private byte[] dataBytes;
+	protected boolean paused=false;
+
+	private byte flag;
+
+
+	private int timer=0x0;
+
+	private String[] messages;
+	private String title;
+	private String[] options;
+	private String[][] menuItems;
+	private int[] scores;
+
+
+	private int scroll=0x0;
+	
+	private int groundY =112;
+	
+	private ForestGame game2;
+	private ForestCanvas renderer;
+	
+	public PlayerActor(ForestGame g)
+	{ 
+		super(g);
+		game2=g;
+		renderer=game2.canvas;
+		
+		// The start cell is grid (0, 6), and reset() writes the same values.
+		state[0]=0;
+		state[1]=6;
+		state[2]=0; //start position
+		state[3]=6;
+
+		// stats[4] counts the remaining uses of key 9's action, 5 at the start.
+		stats[4]=5;
+		stats[6]=0;
+		stats[9]=250;
+	}
+	
+	void reset()
+	{
+		paused=false;
+		
+		state[0]=0;
+		state[1]=6;
+		state[2]=0; //start position
+		state[3]=6;
+
+		stats[4]=5;
+		stats[6]=0;
+		stats[9]=250;
+	}
+	
+	void tick(int msec)
+	{
+		// stats[0xb] accumulates elapsed msec. When it passes stats[0xd] a period ends, adding 2
+		// to stats[9] and 1 to stats[10].
+		stats[0xb]+=msec;
+		
+		int i=state[5];
+		
+		if (stats[0xb]>stats[0xd])
+		{
+			stats[0xb]=0;
+			if (i<99)
+			{
+				// stats[0xb] is already 0 here, so stats[0xc] and stats[0xd] swap: 100 and 200
+				// become 200 and 100.
+				int temp=stats[0xb]+stats[0xc];
+				stats[0xc]=stats[0xd];
+				stats[0xd]=(short)temp;
+				i++;
+				
+			}
+			onStateChanged(i, 0, 0, state[23]!=0);
+			stats[9]+=2;
+			stats[10]++;
+		}
+
+	}
+
+	boolean canSpawn(int grid_x, int grid_y)
+	{
+		return false;
+	}
+	
+	void respawn() 
+	{
+		game2.playCoinSound();
+		game2.centerViewOn(stats[0], stats[1], false, false);
+		
+
+		game2.deactivateActiveCreature();
+		game2.canvas.setAnimation(game2.canvas.animTable[0x16], (int[])null);
+		game2.setMode(0, 9, true);
+		// Hp returns to the max held in stats[5].
+		stats[3]=stats[5];
+		stats[0x6]=0x1;
+		game2.gridToPixel(state[2],state[3], stats);
+		state[0]=state[2];
+		state[1]=state[3];
+		 
+		setState(state[13], ACTION_IDLE);		
+		reset();
+		
+		game2.resetShopAndTasks();
+	}
+	 
+	void spawn(int tx, int ty, int dir, int animCode, int[][] frames)
+	{
+		super.reset(tx, ty, frames, animCode, 0, 0, null);
+		setState(dir, ACTION_IDLE);		
+		 
+
+	}
+
+	void onInput(int currentKey, boolean moving) 
+	{
+		byte vk=-1;
+		
+	
+
+		
+		// Key 0 means no key is pressed: a walk stops on the next frame step.
+		if (currentKey==0) {
+			if (!moving) return;
+			if (state[14]==0x1) setState(state[13], ACTION_IDLE);
+			return;
+		}
+		
+		// 53, 57 and 51 are the Canvas codes of number keys 5, 9 and 3. -4 and -3 select
+		// directions 0 and 1, and -1 jumps.
+		switch (currentKey)
+		{
+		case -4: vk=0; break;
+		case -3: vk=1; break;
+		case -1: vk=2; break;
+
+		case -5:
+		case 53:
+			
+			// While paused with a creature active, fire only resets that creature's cooldown.
+			if ((paused) && (game2.findActiveCreature()!=null))
+			{
+				game2.resetActiveCooldown();
+					
+				game2.playClickSound();
+				break;
+			}
+			
+			if (state[14]==ACTION_ATTACK) break;
+			if (state[17]>0) break;
+			
+			game2.playClickSound();
+
+			
+
+			setState(state[13], ACTION_ATTACK);
+			
+			state[0xa]=1;
+			 game2.dirtyFlags|=0x1;
+			
+			break;
+			
+			
+		
+		case 57:
+
+				
+					
+					// Key 9 releases the active creature if there is one. Otherwise it spends one
+					// stats[4] charge on ACTION_DIE, whose frames call tryWeapon.
+					if (game2.findActiveCreature()!=null)
+					{
+						game2.deactivateActiveCreature();
+						
+						state[17]=4;
+					} else 
+					{
+						if (stats[4]<=0) break;
+						if (state[17]>0) break;
+						if (state[14]==ACTION_DIE) break;
+						
+						
+
+						setState(state[13], ACTION_DIE);
+						state[0xa]=1;
+						 game2.dirtyFlags|=0x1;
+						
+						state[17]=4;
+						stats[4]--;
+				
+					}
+				
+		
+		break;
+		
+		case 51:
+			
+			paused=!paused;
+			game2.swapPositions();
+			break;
+			
+		}
+		
+
+		
+		if (vk==2)
+		{
+			// A jump starts only when no step is pending and the player is not falling. heading is
+			// the facing x delta if the cell up and ahead allows it, otherwise 0 for a straight-up
+			// jump.
+			if (heading==-2)
+			{
+				if (!turning)
+				{
+					if (game2.canMoveDown(state[0]+moveDeltas[state[13]][0], state[1]-0x1))
+					{
+						heading=moveDeltas[state[13]][0];
+						 
+					} else heading=0;
+					
+					setState(state[13], ACTION_HURT);
+					
+					state[0xa]=1;
+					 game2.dirtyFlags|=0x1;
+
+				}
+			}
+		} else if (vk>=0)
+		{
+			// The first press of a new direction only turns. Pressing it again starts walking,
+			// unless already walking, in action 8, or falling.
+			if (state[13]!=vk)
+			{ 
+				setState(vk, state[14]);
+				game2.alignActiveCreature();
+
+			} else
+			{
+				if  ((state[14]==ACTION_WALK) || (state[14]==ACTION_SKILL))  return;
+				
+				if (turning) return;
+
+				setState(vk, ACTION_WALK);
+				state[0xa]=1;
+				 game2.dirtyFlags|=0x1;
+
+				
+			}
+		}
+
+	}
+	
+	
+	boolean update(int msec, int currentKey) 
+	{
+		return super.update(msec, currentKey);
+	}
+	
+	
+	
+}

@@ -164,12 +164,12 @@ public class Actor
 	{
 		if (!updateInBounds()) return false;
 
-		int scrX=stats[0]+game.viewInfo[6], scrY=stats[1]+game.viewInfo[7];
+		int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 
 		short[] tempBox={0,0,0,0};
-		game.canvas.computeHitBox(scrX, scrY,
+		game.canvas.unionBounds(scrX, scrY,
 				frames[state[0xb]][state[0xa]], tempBox, -1);
-		if (ForestCanvas.overlaps(hitBox, tempBox)) 
+		if (ForestCanvas.intersect(hitBox, tempBox)) 
 		{
 			int at=((animCode>>0x4)&0x3f);
 		
@@ -365,10 +365,10 @@ public class Actor
 		boolean b = (state[11]>=0) || (frames==null);
 		
 		
-		if (b) b=(state[0]>=game.viewInfo[2])
-		&& (state[0]<game.viewInfo[4])
-		&& (state[1]>=game.viewInfo[3])
-		&& (state[1]<game.viewInfo[5]);
+		if (b) b=(state[0]>=game.scratch[2])
+		&& (state[0]<game.scratch[4])
+		&& (state[1]>=game.scratch[3])
+		&& (state[1]<game.scratch[5]);
 		
 		if (moving!=b)
 		{
@@ -412,11 +412,11 @@ public class Actor
 		
 	
 		
-		int scrX=stats[0]+game.viewInfo[6], scrY=stats[1]+game.viewInfo[7];
+		int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 		
 		
 		
-		game.canvas.drawSprite(g, frames[state[0xb]],
+		game.canvas.drawFrames(g, frames[state[0xb]],
 				scrX, scrY, Math.min(state[0xa], frames[state[0xb]].length-1), -0x01, clipBox);
 	
 		if (hpDelta!=0)
@@ -424,7 +424,7 @@ public class Actor
 			String t=(hpDelta>0?"+":"")+hpDelta;
 			// The text shifts left 3 px per character and starts 32 px above, then rises to 24 px
 			// above as deltaTimer counts down from 8 to 0.
-			game.canvas.drawText(g, scrX-t.length()*3, scrY-24+deltaTimer, t, false, clipBox);
+			game.canvas.drawNumber(g, scrX-t.length()*3, scrY-24+deltaTimer, t, false, clipBox);
 		}
 		
 		
@@ -444,7 +444,7 @@ public class Actor
 		
 		if (((animCode>>0x4)&0x3f)==0x7)
 		{
-			game.hero.stats[3]=game.getAttackPower((short)0);
+			game.hero.stats[3]=game.maxHealth((short)0);
 			
 			
 		}
@@ -472,9 +472,9 @@ public class Actor
 		// only when captured and their speed is above 0.
 		short speed=stats[0x7];
 		if (((animCode>>0x4)&0x3f)==0x0) 
-			speed+=game.getArmorBonus((short)0);
+			speed+=game.equipmentBonus((short)0);
 		else
-			if ((state[18]==1) && (speed>0)) speed +=game.getArmorBonus((short)1);
+			if ((state[18]==1) && (speed>0)) speed +=game.equipmentBonus((short)1);
 
 		return speed;
 	}
@@ -642,7 +642,7 @@ public class Actor
 		{
 			if (aa==at) 
 			{
-				int scrX=stats[0]+game.viewInfo[6], scrY=stats[1]+game.viewInfo[7];
+				int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 				
 				short[] hitBox={0,0,0,0};
 				
@@ -652,7 +652,7 @@ public class Actor
 					// computeHitBox. The first hit that lands ends the search.
 					if ((state[0xa]==(attackPatterns[aa][0x2*i])))
 					{
-						game.canvas.computeHitBox(scrX, scrY,
+						game.canvas.unionBounds(scrX, scrY,
 								frames[state[0xb]][attackPatterns[aa][0x2*i]], hitBox, attackPatterns[aa][0x2*i+0x1]);
 						
 						if (game.attackWith(hitBox, this, dmg, false)) return true;
@@ -669,7 +669,7 @@ public class Actor
 	
 	boolean tryWeapon()
 	{
-		int scrX=stats[0]+game.viewInfo[6], scrY=stats[1]+game.viewInfo[7];
+		int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 		short type=stats[0x6];
 		short[] hitBox={0,0,0,0};
 		// Damage is 0 and the capture flag is set, so this call tries a capture.
@@ -677,7 +677,7 @@ public class Actor
 		{
 			if ((state[0xa]==(defaultPattern[type][0x2*i])))
 			{
-				game.canvas.computeHitBox(scrX, scrY,
+				game.canvas.unionBounds(scrX, scrY,
 						frames[state[0xb]][defaultPattern[type][0x2*i]], hitBox, defaultPattern[type][0x2*i+0x1]);
 				
 				if (game.attackWith(hitBox, this, 0, true)) return true;
@@ -964,9 +964,9 @@ public class Actor
 
 					short[] hitBox={0,0,0,0};
 					
-				int scrX=stats[0]+game.viewInfo[6], scrY=stats[1]+game.viewInfo[7];
+				int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 				
-					game.canvas.computeHitBox(scrX, scrY,
+					game.canvas.unionBounds(scrX, scrY,
 							frames[state[0xb]][	state[0xa]], hitBox, -1);
 					
 					

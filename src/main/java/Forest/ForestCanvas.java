@@ -1337,7 +1337,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                             key = this.pollKey();
                             // A true return from handleKey means the game has ended, so the menu
                             // splash is loaded again.
-                            if (this.game.handleKey(key)) {
+                            if (this.game.onKey(key)) {
                                 this.state = 100;
                                 this.loadSprites(1, this.splashData, true);
                                 break;
@@ -1348,7 +1348,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                                     case 0:
                                         // The pause menu opens only while the game status is 4 or
                                         // 9.
-                                        if (this.game.getStatus(0, 0, false) != 4 && this.game.getStatus(0, 0, false) != 9) {
+                                        if (this.game.packedCounter(0, 0, false) != 4 && this.game.packedCounter(0, 0, false) != 9) {
                                             break;
                                         }
                                         key = this.showOptions(this.splitLines(this.strings[1]), 0, -1, -1, true);
@@ -1488,10 +1488,10 @@ public class ForestCanvas extends FullCanvas implements Runnable {
 
     private void drawGame(Graphics g) {
         if (this.menuOptions == null) {
-            if (this.game.getStatus(0, 0, false) != 6 && this.game.getStatus(0, 0, false) != 7) {
+            if (this.game.packedCounter(0, 0, false) != 6 && this.game.packedCounter(0, 0, false) != 7) {
                 this.drawSprite(g, this.spriteData, 1, ForestCanvas.screenHeight - 1, 1, 0);
             }
-            if (this.game.getStatus(0, 0, false) != 9) {
+            if (this.game.packedCounter(0, 0, false) != 9) {
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 1, ForestCanvas.screenHeight - 1, 1, 3);
             }
         } else {
@@ -1594,7 +1594,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 101: {
-                this.game.paintScreen(g);
+                this.game.draw(g);
                 if (!this.game.isGameOver()) {
                     this.drawGame(g);
                 }

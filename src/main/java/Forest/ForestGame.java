@@ -196,8 +196,8 @@ public class ForestGame {
 		creatures = new Vector();
 		hero = new PlayerActor(this);
 		random.setSeed(System.currentTimeMillis());
-		canvas.setList(1, inventory);
-		canvas.setList(0, messages);
+		canvas.loadStringTable(1, inventory);
+		canvas.loadStringTable(0, messages);
 		clickSound = new Sound(clickSoundData, Sound.FORMAT_TONE);
 		coinSound = new Sound(coinSoundData, Sound.FORMAT_TONE);
 		hitSound = new Sound(hitSoundData, Sound.FORMAT_TONE);
@@ -280,7 +280,7 @@ public class ForestGame {
 			if (tasks[i][0] != -1) {
 				// Task coordinates are map pixels, shifted by the view offset in scratch[6] and
 				// scratch[7].
-				canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], tasks[i][1]+scratch[6], tasks[i][2]+scratch[7], tasks[i][0],
+				canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], tasks[i][1]+scratch[6], tasks[i][2]+scratch[7], tasks[i][0],
 						-1, clipBounds);
 			}
 	}
@@ -290,8 +290,8 @@ public class ForestGame {
 		for (int i = 0; i < tasks.length; i++)
 			if (tasks[i][0] != -1) {
 				short[] tmp = new short[] { 0, 0, 0, 0 };
-				canvas.spriteBounds(tasks[i][1]+scratch[6], tasks[i][2]+scratch[7], canvas.frameSets[tileIndices[1][15]][0][tasks[i][0]], tmp, -1);
-				if(ForestCanvas.intersects(box, tmp)) {
+				canvas.unionBounds(tasks[i][1]+scratch[6], tasks[i][2]+scratch[7], canvas.levelCells[tileIndices[1][15]][0][tasks[i][0]], tmp, -1);
+				if(ForestCanvas.intersect(box, tmp)) {
 					// Adds the reward column: task id 3 adds 100 to hero.stats[9].
 					hero.stats[9] += towerTable[tasks[i][0]][1];
 					tasks[i][0] = -1;
@@ -306,11 +306,11 @@ public class ForestGame {
 	}
 
 	private boolean spawnCreature(int level, int x, int y, int facingRight) {
-		canvas.setScreen(canvas.screen);
+		canvas.wipe(1);
 		// A refused level shows texts[9] with the level number and leaves the hero and placed
 		// creatures as they were.
-		if(!canvas.unlockLevel(level, this, true)) {
-			canvas.showMessage(canvas.formatText(canvas.texts[9],new String[]{""+level}),null);
+		if(!canvas.loadLevel(level, this, true)) {
+			canvas.showMessage(canvas.format(canvas.strings[9],new String[]{""+level}),null);
 			return false;
 		}
 		// Records the level in packed byte 2 and clears counters[2].
@@ -319,12 +319,12 @@ public class ForestGame {
 
 		byte kind = tileIndices[1][0];
 		if(x < 0) {
-			hero.frames=canvas.frameSets[kind];
-			hero.animCode=canvas.offsets[kind];
+			hero.frames=canvas.levelCells[kind];
+			hero.animCode=canvas.levelIds[kind];
 		}else
 			hero.spawn(x, y, 
-					facingRight, canvas.offsets[kind],
-					canvas.frameSets[kind]);
+					facingRight, canvas.levelIds[kind],
+					canvas.levelCells[kind]);
 		// drop everything except the active companion
 		for(int i=placedCreatures.size() - 1; i >= 0; i--) {
 			// The loop walks backwards so each removal does not skip the next element.
@@ -354,8 +354,8 @@ public class ForestGame {
 					int[][] f = null;
 					if(curValue > 0) {
 						curValue = tileIndices[1][curValue - 1];
-						an = canvas.offsets[curValue];
-						f = canvas.frameSets[curValue];
+						an = canvas.levelIds[curValue];
+						f = canvas.levelCells[curValue];
 					}
 					actor.reset(i0, j0, f, an, 
 							curState, curValue-1, levelStates[level]);
@@ -462,7 +462,7 @@ public class ForestGame {
 					short loss = pickRandomOwned();
 					if(loss != -1) {
 						ownedCounts[loss][0]--;
-						canvas.showMessage(canvas.texts[21] + canvas.getText(8, loss),null);
+						canvas.showMessage(canvas.strings[21] + canvas.getText(8, loss),null);
 					}
 				}
 				return true;
@@ -596,7 +596,7 @@ public class ForestGame {
 
 	void setCreatureState(Actor ac, int state) {
 		byte kind = tileIndices[1][state];
-		ac.setFrames(canvas.frameSets[kind], canvas.offsets[kind]);
+		ac.setFrames(canvas.levelCells[kind], canvas.levelIds[kind]);
 	}
 	
 	/**
@@ -662,10 +662,10 @@ public class ForestGame {
 				// The frame is counters[0], so these sprites animate as onKey advances it.
 				if (currentLevel - 1 != 0 && currentLevel - 1 != 2) {
 					if(index1 > 0)
-						canvas.drawSprite(g, canvas.frameSets[tileIndices[0][index1-1]][0], x0, y0, counters[0]
+						canvas.drawFrames(g, canvas.levelCells[tileIndices[0][index1-1]][0], x0, y0, counters[0]
 								, -1, clipBounds);
 				} else if(index1 > 3) {
-					canvas.drawSprite(g, canvas.frameSets[tileIndices[0][index1-1]][0], x0, y0, counters[0]
+					canvas.drawFrames(g, canvas.levelCells[tileIndices[0][index1-1]][0], x0, y0, counters[0]
 							, -1, clipBounds);
 				} else if(index1 > 0) {
 					index1--;
@@ -878,7 +878,7 @@ public class ForestGame {
 	}	
 
 	boolean continueGame(boolean first) {
-		if (first && canvas.isEnabled(canvas.getText(7, -1))) {
+		if (first && canvas.confirm(canvas.getText(7, -1))) {
 			notifyLevel(3, false);
 			notifyLevel(3, true);
 			updateCreatures(3, 0);
@@ -887,7 +887,7 @@ public class ForestGame {
 				return false;
 			} 
 		}
-		canvas.bindGame(this);
+		canvas.unloadLevel(this);
 		return true;
 	}
 
@@ -907,7 +907,7 @@ public class ForestGame {
 					out.writeShort(tasks[i][2]);
 				}
 				out.writeBoolean(soundOn);
-				canvas.serialize(out, counters, 1);
+				canvas.writeArray(out, counters, 1);
 				for (int i = 0; i < ownedCounts.length; i++) {
 					out.writeShort(ownedCounts[i][0]);
 				}
@@ -978,9 +978,9 @@ public class ForestGame {
 	
 	boolean restoreGame(boolean defaults) {
 		gameOver = false;
-		if (defaults && !canvas.isEnabled(canvas.getText(6, -1)))
+		if (defaults && !canvas.confirm(canvas.getText(6, -1)))
 			return true;
-		canvas.bindGame(this);
+		canvas.unloadLevel(this);
 		boolean restored = false;
 		try {
 			loading = true;
@@ -1003,7 +1003,7 @@ public class ForestGame {
 							// Counters are read before the rest because spawnCreature takes the
 							// saved level from packedCounter(2). It also rebuilds placedCreatures,
 							// whose per-actor data comes later in the record.
-							counters = (int[]) canvas.deserialize(in, 0, 1);
+							counters = (int[]) canvas.readArray(in, 0, 1);
 							// A save taken on the map (phase 9) sets gameOver instead of
 							// rebuilding a level.
 							if (packedCounter(0, 0, false) == 9) {
@@ -1125,8 +1125,8 @@ public class ForestGame {
 					g.drawArc(x, y, 24, 10, 0, 360);
 				}
 				if (item != -1) {
-					canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], x + cellWidth / 2, y + 2, item, -1, clipBounds);
-					canvas.drawText(g, x + cellWidth / 2 - 8, y + 4 + 8, Integer.toString(towerTable[item][0]), false, clipBounds);
+					canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], x + cellWidth / 2, y + 2, item, -1, clipBounds);
+					canvas.drawNumber(g, x + cellWidth / 2 - 8, y + 4 + 8, Integer.toString(towerTable[item][0]), false, clipBounds);
 				}
 				x += cellWidth;
 			}
@@ -1146,7 +1146,7 @@ public class ForestGame {
 		int y = 8;
 		short hearts = hero.stats[3];
 		for (short i = 0; i < hearts; i++) {
-			canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], x, y, 24, -1, clipBounds);
+			canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], x, y, 24, -1, clipBounds);
 			x += 7;
 		}
 		for (int i = 0; i < placedCreatures.size(); i++) {
@@ -1155,19 +1155,19 @@ public class ForestGame {
 			int companionX = clipBounds[2] - 36;
 			short companionHearts = ac.stats[3];
 			for (short j = 0; j < companionHearts; j++) {
-				canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], companionX, y, 24, -1, clipBounds);
+				canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], companionX, y, 24, -1, clipBounds);
 				companionX += 7;
 			}
 			break;
 		}
 		int rightX = clipBounds[2] - 36;
 		int rightY = clipBounds[3] - 8;
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], rightX, rightY, 23, -1, clipBounds);
-		canvas.drawText(g, rightX + 12, rightY - 4, Integer.toString(hero.stats[4]), false, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], rightX, rightY, 23, -1, clipBounds);
+		canvas.drawNumber(g, rightX + 12, rightY - 4, Integer.toString(hero.stats[4]), false, clipBounds);
 		int leftX = 16;
 		int leftY = clipBounds[3] - 8;
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], leftX, leftY, 25, -1, clipBounds);
-		canvas.drawText(g, leftX + 12, leftY - 4, Integer.toString(hero.stats[9]), false, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], leftX, leftY, 25, -1, clipBounds);
+		canvas.drawNumber(g, leftX + 12, leftY - 4, Integer.toString(hero.stats[9]), false, clipBounds);
 	}
 
 	int countEnemies() {
@@ -1204,7 +1204,7 @@ public class ForestGame {
 		g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 2, 2);
 		g.setColor(255, 255, 255);
 		g.fillRoundRect(x + 3, y + 3, width - 6, height - 6, 2, 2);
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], x, y, 26, -1, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], x, y, 26, -1, clipBounds);
 		x += 3;
 		y += 3;
 		for (byte i = 0; i < menuOptions.length; i++) {
@@ -1296,20 +1296,20 @@ public class ForestGame {
 		g.drawRoundRect(-4, ForestCanvas.screenHeight - tabHeight + 2, tabWidth, tabHeight, 6, 6);
 		g.drawRoundRect(ForestCanvas.screenWidth - tabWidth + 4, ForestCanvas.screenHeight - tabHeight + 2, tabWidth, tabHeight, 6, 6);
 		g.drawRoundRect(ForestCanvas.screenWidth - tabWidth + 4, -2, tabWidth, tabHeight, 6, 6);
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], 170, 15, 26, -1, clipBounds);
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], 134, 6, 27, -1, clipBounds);
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], 168, 6, 27, -1, clipBounds);
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], 126, 4, 26, -1, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], 170, 15, 26, -1, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], 134, 6, 27, -1, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], 168, 6, 27, -1, clipBounds);
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], 126, 4, 26, -1, clipBounds);
 	}
 
 	void drawMap(Graphics g) {
 		drawFrame(g);
 		drawHud(g);
 		for (int i = 0; i < levelTable.length; i++) {
-			canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], levelTable[i][2] + 7, levelTable[i][3] + 7, 28 + levelTable[i][0], -1, clipBounds);
+			canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], levelTable[i][2] + 7, levelTable[i][3] + 7, 28 + levelTable[i][0], -1, clipBounds);
 		}
 		// The marker shifts 1 pixel on every fourth counter value.
-		canvas.drawSprite(g, canvas.frameSets[tileIndices[1][15]][0], levelTable[currentLevel][2] - 4 + (counters[0] % 4 == 0 ? 1 : 0),
+		canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], levelTable[currentLevel][2] - 4 + (counters[0] % 4 == 0 ? 1 : 0),
 				levelTable[currentLevel][3] + 8, 30, -1, clipBounds);
 		if (levelTable[currentLevel][0] == 0) {
 			g.drawString(canvas.getText(20, 0), ForestCanvas.screenWidth - 36, 2, Graphics.LEFT | Graphics.TOP);
@@ -1317,7 +1317,7 @@ public class ForestGame {
 			g.drawString(canvas.getText(20, 1), ForestCanvas.screenWidth - 36, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		if (levelTable[currentLevel][1] == 1) {
-			canvas.drawSprite(g, canvas.frameSets[tileIndices[1][0]][0], levelTable[currentLevel][2] + 7,
+			canvas.drawFrames(g, canvas.levelCells[tileIndices[1][0]][0], levelTable[currentLevel][2] + 7,
 					levelTable[currentLevel][3] + 4 + (counters[0] % 8 == 0 ? 1 : 0), 0, -1, clipBounds);
 		}
 	}
@@ -1343,10 +1343,10 @@ public class ForestGame {
 					drawTasks(g);
 				}
 				for (int i = 0; i < creatures.size(); i++) {
-					((Actor) creatures.elementAt(i)).draw(g, clipBounds);
+					((Actor) creatures.elementAt(i)).paint(g, clipBounds);
 				}
 				drawHud(g);
-				canvas.drawText(g, clipBounds[2] / 2, 1, Integer.toString(countEnemies()), false, clipBounds);
+				canvas.drawNumber(g, clipBounds[2] / 2, 1, Integer.toString(countEnemies()), false, clipBounds);
 			}
 			return;
 		case 6:
@@ -1422,7 +1422,7 @@ public class ForestGame {
 
 	private void updateCreatures(int action, int key) {
 		for (int i = 0; i < placedCreatures.size(); i++) {
-			if (((Actor) placedCreatures.elementAt(i)).handleKey(action, key)) {
+			if (((Actor) placedCreatures.elementAt(i)).update(action, key)) {
 				return;
 			}
 		}
@@ -1435,7 +1435,7 @@ public class ForestGame {
 				onSelect(mapData[0], selectedIndex, levelState(-1, 0, 0, false), selected, texts[0], null);
 			}
 		} else {
-			onSelect(canvas.selectionList, selectedIndex, selected, selected, canvas.texts, null);
+			onSelect(canvas.palette, selectedIndex, selected, selected, canvas.strings, null);
 		}
 	}
 
@@ -1551,7 +1551,7 @@ public class ForestGame {
 				fillInventorySlots();
 				break;
 			}
-			hero.handleKey(-1, key);
+			hero.update(-1, key);
 			updateCreatures(-1, key);
 			break;
 		case 6:
@@ -1582,15 +1582,15 @@ public class ForestGame {
 					}
 					switch (phase) {
 					case 6:
-						menuOptions = canvas.splitLines(canvas.texts[11]);
+						menuOptions = canvas.splitLines(canvas.strings[11]);
 						break;
 					case 7:
 						// The inventory menu text depends on the item kind: texts[13] for
 						// consumables and texts[14] for equipment.
-						menuOptions = canvas.splitLines(canvas.texts[towerTable[item][4] - 1 + 13]);
+						menuOptions = canvas.splitLines(canvas.strings[towerTable[item][4] - 1 + 13]);
 						break;
 					case 8:
-						menuOptions = canvas.splitLines(canvas.texts[12]);
+						menuOptions = canvas.splitLines(canvas.strings[12]);
 						break;
 					default:
 						break;
@@ -1605,14 +1605,14 @@ public class ForestGame {
 					case 6:
 						// buy
 						if (hero.stats[9] < towerTable[item][0]) {
-							canvas.showMessage(canvas.texts[15], null);
+							canvas.showMessage(canvas.strings[15], null);
 							break;
 						}
 						if (ownedTotal() + 1 > maxOwned) {
-							canvas.showMessage(canvas.texts[16], null);
+							canvas.showMessage(canvas.strings[16], null);
 							break;
 						}
-						canvas.showMessage(canvas.texts[17] + canvas.getText(8, item), null);
+						canvas.showMessage(canvas.strings[17] + canvas.getText(8, item), null);
 						hero.stats[9] -= towerTable[item][0];
 						// Item 10 raises the carry limit instead of being stored: 2 becomes 4,
 						// then 6, and at 6 it stays. The price is taken in every case.
@@ -1658,7 +1658,7 @@ public class ForestGame {
 							// used up.
 							Actor companion = findActiveCreature();
 							if (companion == null) {
-								canvas.showMessage(canvas.texts[18], null);
+								canvas.showMessage(canvas.strings[18], null);
 								break;
 							}
 							companion.stats[3] += towerTable[item][2];
@@ -1730,7 +1730,7 @@ public class ForestGame {
 			default:
 				break;
 			}
-			canvas.requestRepaint();
+			canvas.repaintNow();
 			break;
 		case 9:
 			switch (key) {
@@ -1784,7 +1784,7 @@ public class ForestGame {
 					addCreature((Actor) placedCreatures.elementAt(i));
 				}
 			}
-			canvas.requestRepaint();
+			canvas.repaintNow();
 		}
 		return false;
 	}

@@ -101,8 +101,8 @@ public class PlayerActor extends Actor {
 		
 
 		game2.deactivateActiveCreature();
-		game2.canvas.setAnimation(game2.canvas.animTable[0x16], (int[])null);
-		game2.setMode(0, 9, true);
+		game2.canvas.showMessage(game2.canvas.strings[0x16], (int[])null);
+		game2.packedCounter(0, 9, true);
 		// Hp returns to the max held in stats[5].
 		stats[3]=stats[5];
 		stats[0x6]=0x1;

@@ -1,6 +1,7 @@
 package Forest;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -9,10 +10,12 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Boots the MIDlet the way the host does, headless, in this JVM, and hands back the ForestCanvas
- * that CatMID created. Surefire gives each test class a JVM of its own.
+ * Boots the MIDlet the way the host does, headless, in this JVM, and drives the ForestCanvas that
+ * CatMID created with key codes. Surefire gives each test class a JVM of its own.
  */
 final class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static ForestCanvas canvas;
 
@@ -20,13 +23,102 @@ final class Host {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Forest.CatMID"});
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof ForestCanvas); i++) {
-                Thread.sleep(50);
-            }
+            final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            waitUntil("the canvas is shown", new Callable<Boolean>() {
+                public Boolean call() {
+                    return Display.getDisplay(midlet).getCurrent() instanceof ForestCanvas;
+                }
+            });
             canvas = (ForestCanvas) Display.getDisplay(midlet).getCurrent();
         }
         return canvas;
+    }
+
+    /** Boots, skips the intro with a key and waits for the main menu. */
+    static ForestCanvas mainMenu() throws Exception {
+        final ForestCanvas c = canvas();
+        c.keyPressed(FIRE);
+        c.keyPressed(FIRE);
+        waitUntil("the main menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == 100 && get(c, "menuOptions") != null;
+            }
+        });
+        return c;
+    }
+
+    /** New game from the main menu: the level map. */
+    static ForestGame newGame() throws Exception {
+        mainMenu();
+        press(DOWN, FIRE);
+        waitForPhase(9);
+        return game();
+    }
+
+    /** New game, then map entry 1: level 0. */
+    static ForestGame play() throws Exception {
+        newGame();
+        press(RIGHT, FIRE);
+        waitForPhase(4);
+        return game();
+    }
+
+    /** Presses and releases each key, waiting until the canvas has read it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            waitUntil("key " + key + " is read", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return ((Integer) get(canvas, "keyCode")) == 0;
+                }
+            });
+            Thread.sleep(120);
+        }
+    }
+
+    static byte state() throws Exception {
+        return (Byte) get(canvas, "state");
+    }
+
+    static ForestGame game() throws Exception {
+        return (ForestGame) get(canvas, "game");
+    }
+
+    static int phase() throws Exception {
+        return game().packedCounter(0, 0, false);
+    }
+
+    static void waitForPhase(final int phase) throws Exception {
+        waitUntil("phase " + phase, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == 101 && phase() == phase;
+            }
+        });
+    }
+
+    /** Waits for a dialog and returns its text. */
+    static String dialog() throws Exception {
+        waitUntil("a dialog", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(canvas, "textLines") != null;
+            }
+        });
+        String text = "";
+        for (String line : (String[]) get(canvas, "textLines")) {
+            text += line;
+        }
+        return text;
+    }
+
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     static Object get(Object target, String name) throws Exception {

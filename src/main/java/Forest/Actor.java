@@ -561,7 +561,6 @@ public class Actor
 				if (heading==0) 
 				{
 					turning=true;
-					stepCount+=stepSize;
 
 				 	stats[0]=stats[0];
 				 	stats[1]=stats[1];

@@ -44,6 +44,7 @@ final class Host {
                 return state() == 100 && get(c, "menuOptions") != null;
             }
         });
+        Thread.sleep(100);
         return c;
     }
 
@@ -77,6 +78,15 @@ final class Host {
         }
     }
 
+    /** Moves an actor to a pixel position, facing the given direction. */
+    static void place(Actor actor, int x, int y, int direction) {
+        actor.stats[0] = (short) x;
+        actor.stats[1] = (short) y;
+        actor.state[0] = (byte) (x / 16);
+        actor.state[1] = (byte) (y / 16);
+        actor.state[13] = (byte) direction;
+    }
+
     static byte state() throws Exception {
         return (Byte) get(canvas, "state");
     }
@@ -97,13 +107,15 @@ final class Host {
         });
     }
 
-    /** Waits for a dialog and returns its text. */
+    /** Waits until a dialog has slid in and reads keys, and returns its text. */
     static String dialog() throws Exception {
         waitUntil("a dialog", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get(canvas, "textLines") != null;
+                return get(canvas, "textLines") != null
+                        && (Short) get(canvas, "viewY") == ForestCanvas.screenHeight - (Short) get(canvas, "viewHeight") - 4;
             }
         });
+        Thread.sleep(100);
         String text = "";
         for (String line : (String[]) get(canvas, "textLines")) {
             text += line;

@@ -37,8 +37,10 @@ final class Host {
     /** Boots, skips the intro with a key and waits for the main menu. */
     static ForestCanvas mainMenu() throws Exception {
         final ForestCanvas c = canvas();
-        c.keyPressed(FIRE);
-        c.keyPressed(FIRE);
+        if (state() == 0) {
+            c.keyPressed(FIRE);
+            c.keyPressed(FIRE);
+        }
         waitUntil("the main menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return state() == 100 && get(c, "menuOptions") != null;
@@ -130,7 +132,8 @@ final class Host {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", cursor " + get(canvas, "cursor")
+                + (get(canvas, "textLines") != null ? ", a dialog" : "") + ")");
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -137,7 +137,8 @@ final class Host {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+        // a class stands for its static fields
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
     }

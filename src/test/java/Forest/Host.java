@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,8 +22,10 @@ final class Host {
 
     static synchronized ForestCanvas canvas() throws Exception {
         if (canvas == null) {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Forest.CatMID"});
+            if (MIDletBridge.getMicroEmulator() == null) {
+                System.setProperty("java.awt.headless", "true");
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Forest.CatMID"});
+            }
             final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             waitUntil("the canvas is shown", new Callable<Boolean>() {
                 public Boolean call() {
@@ -32,6 +35,13 @@ final class Host {
             canvas = (ForestCanvas) Display.getDisplay(midlet).getCurrent();
         }
         return canvas;
+    }
+
+    /** Starts the MIDlet again in the same host and its record store, as the phone does after a quit. */
+    static ForestCanvas restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        canvas = null;
+        return canvas();
     }
 
     /** Boots, skips the intro with a key and waits for the main menu. */
@@ -77,6 +87,37 @@ final class Host {
                 }
             });
             Thread.sleep(120);
+        }
+    }
+
+    /** In the shop, Enter opens the buy menu and Enter again buys; returns the message shown, closed with a key. */
+    static String buy() throws Exception {
+        press(FIRE, FIRE);
+        String message = dialog();
+        press(FIRE);
+        return message;
+    }
+
+    /** Puts the enemy in front of the hero and strikes until it has fallen. */
+    static void strikeDown(ForestGame game, Actor enemy) throws Exception {
+        for (int tries = 0; tries < 20 && enemy.state[11] != -1; tries++) {
+            standUp(game);
+            place(enemy, game.hero.stats[0] + 16, game.hero.stats[1], 1);
+            game.dirtyFlags |= 2;
+            press(FIRE);
+            for (int i = 0; i < 8 && enemy.state[11] != -1; i++) {
+                standUp(game);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** The enemy strikes back: keeps the hero and its companion standing. */
+    private static void standUp(ForestGame game) {
+        game.hero.stats[3] = game.hero.stats[5];
+        Actor companion = game.findActiveCreature();
+        if (companion != null) {
+            companion.stats[3] = companion.stats[5];
         }
     }
 

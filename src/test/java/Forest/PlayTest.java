@@ -64,7 +64,7 @@ public class PlayTest {
             if (enemy.stats[7] == 0) {
                 continue;
             }
-            strikeDown(game, enemy);
+            Host.strikeDown(game, enemy);
             assertEquals(0, enemy.stats[3]);
             if (game.countEnemies() > 0) {
                 // a fallen enemy leaves a coin where it fell; walking over it adds its reward
@@ -80,20 +80,6 @@ public class PlayTest {
         Host.press(Host.RIGHT);
         Host.waitForPhase(9);
         assertEquals(1, ((short[][]) Host.get(game, "levelTable"))[2][1]);
-    }
-
-    /** Puts the enemy in front of the hero and strikes until it has fallen. */
-    static void strikeDown(ForestGame game, Actor enemy) throws Exception {
-        PlayerActor hero = game.hero;
-        for (int tries = 0; tries < 20 && enemy.state[11] != -1; tries++) {
-            hero.stats[3] = hero.stats[5]; // the enemy strikes back: keep the hero standing
-            Host.place(enemy, hero.stats[0] + 16, hero.stats[1], 1);
-            game.dirtyFlags |= 2;
-            Host.press(Host.FIRE);
-            for (int i = 0; i < 8 && enemy.state[11] != -1; i++) {
-                Thread.sleep(50);
-            }
-        }
     }
 
     private static boolean hasCoinAt(short[][] tasks, int x, int y) {

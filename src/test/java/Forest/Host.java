@@ -46,18 +46,28 @@ final class Host {
 
     /** Boots, skips the intro with a key and waits for the main menu. */
     static ForestCanvas mainMenu() throws Exception {
-        final ForestCanvas c = canvas();
+        ForestCanvas c = canvas();
         if (state() == 0) {
             c.keyPressed(FIRE);
             c.keyPressed(FIRE);
         }
         waitUntil("the main menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return state() == 100 && get(c, "menuOptions") != null;
+                return state() == 100;
+            }
+        });
+        menu();
+        return c;
+    }
+
+    /** Waits until a menu is shown and reads keys. */
+    static void menu() throws Exception {
+        waitUntil("a menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(canvas, "menuOptions") != null;
             }
         });
         Thread.sleep(100);
-        return c;
     }
 
     /** New game from the main menu: the level map. */

@@ -108,6 +108,25 @@ final class Host {
         return message;
     }
 
+    /** Pause menu: save, and close the "saved" line. */
+    static void save() throws Exception {
+        press(SOFT_LEFT);
+        menu();
+        press(FIRE);
+        dialog();
+        press(FIRE);
+    }
+
+    /** Pause menu: back to the main menu without saving. */
+    static void leave() throws Exception {
+        press(SOFT_LEFT);
+        menu();
+        press(DOWN, DOWN, FIRE);
+        dialog();
+        press(SOFT_RIGHT);
+        mainMenu();
+    }
+
     /** Puts the enemy in front of the hero and strikes until it has fallen. */
     static void strikeDown(ForestGame game, Actor enemy) throws Exception {
         for (int tries = 0; tries < 20 && enemy.state[11] != -1; tries++) {

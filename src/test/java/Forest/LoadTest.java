@@ -23,19 +23,15 @@ public class LoadTest {
         Host.press(Host.SOFT_RIGHT);
         Host.waitForPhase(9);
         Host.press(Host.RIGHT);
-        saveAndLeave();
+        Host.save();
+        Host.leave();
 
         // a new game forgets it all
         Host.press(Host.DOWN, Host.FIRE);
         Host.waitForPhase(9);
         assertEquals(250, game.hero.stats[9]);
         assertEquals(0, InventoryTest.owned(game, 22));
-        Host.press(Host.SOFT_LEFT);
-        Host.menu();
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.dialog();
-        Host.press(Host.SOFT_RIGHT);
-        Host.mainMenu();
+        Host.leave();
 
         Host.press(Host.FIRE);
         Host.waitForPhase(9);
@@ -43,20 +39,5 @@ public class LoadTest {
         assertEquals(1, InventoryTest.owned(game, 22));
         assertEquals(1, game.currentLevel);
         assertEquals(1, ((short[][]) Host.get(game, "levelTable"))[1][1]);
-    }
-
-    /** Pause menu: save, then the main menu without saving again. */
-    static void saveAndLeave() throws Exception {
-        Host.press(Host.SOFT_LEFT);
-        Host.menu();
-        Host.press(Host.FIRE);
-        Host.dialog();
-        Host.press(Host.FIRE);
-        Host.press(Host.SOFT_LEFT);
-        Host.menu();
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.dialog();
-        Host.press(Host.SOFT_RIGHT);
-        Host.mainMenu();
     }
 }

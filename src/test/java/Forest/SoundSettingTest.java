@@ -13,7 +13,8 @@ public class SoundSettingTest {
         Host.menu();
         Host.press(Host.DOWN, Host.FIRE);
         assertFalse(ForestGame.soundOn);
-        LoadTest.saveAndLeave();
+        Host.save();
+        Host.leave();
         Host.press(Host.UP, Host.FIRE);
 
         ForestGame.soundOn = true; // as a fresh start has it before the save is read

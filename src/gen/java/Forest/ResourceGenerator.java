@@ -91,7 +91,10 @@ public final class ResourceGenerator {
         return frames;
     }
 
-    /** A frame set per action*2 + direction; every attack frame holds the hit box in parts 0-10. */
+    /**
+     * A frame set per action*2 + direction; every attack frame holds the hit box in parts 0-10. The
+     * hurt set (action 8) is long enough that one enemy attack strikes the hero once.
+     */
     int[][] actorFrames(int bodyTile, int strikeTile) {
         int body = part(bodyTile, 0, 0);
         int[][] sets = new int[18][];
@@ -103,7 +106,7 @@ public final class ResourceGenerator {
             capture[6] = strike;
             int[][] actions = {
                 {body}, repeat(body, 2), repeat(strike, 6), repeat(body, 2), repeat(body, 4),
-                capture, repeat(body, 2), repeat(body, 2), repeat(body, 4)
+                capture, repeat(body, 2), repeat(body, 2), repeat(body, 12)
             };
             for (int action = 0; action < actions.length; action++) {
                 sets[action * 2 + dir] = actions[action];

@@ -14,6 +14,14 @@ public class PlayTest {
         final ForestGame game = Host.play();
         final PlayerActor hero = game.hero;
         final short x = hero.stats[0], y = hero.stats[1];
+        // enemies walk by themselves
+        final Actor walker = (Actor) game.placedCreatures.elementAt(2);
+        final short start = walker.stats[0];
+        Host.waitUntil("an enemy walks", new Callable<Boolean>() {
+            public Boolean call() {
+                return walker.stats[0] != start;
+            }
+        });
         Host.press(Host.LEFT);
         assertEquals(1, hero.state[13]);
         Host.press(Host.RIGHT);

@@ -168,7 +168,7 @@ public final class ResourceGenerator {
         icons[30] = part(pointer, 0, 0);
         kinds[ICON_KIND] = new int[][] {icons};
         kinds[DECOR_KIND] = new int[][] {{part(tile(DECOR_IMAGE, 16, 16, 0x2e7d32), 0, 0)}};
-        short ground = (short) tile(GROUND_IMAGE, 16, 16, 0x6d4c41), block = (short) tile(GROUND_IMAGE, 16, 16, 0x6d4c41);
+        short ground = (short) tile(GROUND_IMAGE, 16, 16, 0x6d4c41);
 
         // levels: ids 0-6 are map entries 1-7, 7 is the map
         ByteArrayOutputStream levels = new ByteArrayOutputStream();
@@ -177,7 +177,7 @@ public final class ResourceGenerator {
         int[][] enemies = {{1, 1}, {1, 2, 1}, {3, 1, 2}, {4, 6, 1}, {7, 8, 2}, {6, 11, 3}, {12, 7, 8}};
         for (int id = 0; id < 8; id++) {
             levelOffsets.add(out.size());
-            writeLevel(out, id, id == 7 ? null : enemies[id], new short[] {ground, 0, block, 0});
+            writeLevel(out, id, id == 7 ? null : enemies[id], new short[] {ground, 0, ground, 0}); // terrain 1 and 2
         }
 
         // string tables 0 and 1 are empty; blob 0 (the start-up tune) is left out

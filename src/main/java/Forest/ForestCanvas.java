@@ -1144,11 +1144,11 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         this.textLines = this.wrapText(msg, textWidth);
         int lineCount = Math.max(this.textLines.length * this.lineHeight, minViewHeight);
         if ((this.flags & 7) != 0) {
-            lineCount += this.keyPending + 8;
+            lineCount += this.lineHeight + 8;
         }
         if (choices != null) {
             this.choices = choices;
-            lineCount += choices.length * this.keyPending;
+            lineCount += choices.length * this.lineHeight;
         }
         boolean scrollable;
         // Content taller than the screen minus 24 is capped at that height and scrolled by line.

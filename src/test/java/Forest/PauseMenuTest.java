@@ -40,6 +40,9 @@ public class PauseMenuTest {
         pause();
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals(canvas.strings[7], Host.dialog());
+        // below at least two rows of text the box keeps a row for its buttons
+        int textHeight = Math.max(((String[]) Host.get(canvas, "textLines")).length, 2) * canvas.lineHeight;
+        assertEquals(textHeight + canvas.lineHeight + 8, (short) (Short) Host.get(canvas, "viewHeight"));
         Host.press(Host.FIRE);
         Host.mainMenu();
     }

@@ -1670,8 +1670,11 @@ public class ForestGame {
 							break;
 						}
 						case 2:
-							if (hero.stats[3] > maxHealth(towerTable[item][5])) {
-								hero.stats[3] = maxHealth(towerTable[item][5]);
+							// The wearer is the hero, or for a companion piece the active
+							// companion, if there is one.
+							Actor wearer = towerTable[item][5] == 0 ? hero : findActiveCreature();
+							if (wearer != null && wearer.stats[3] > maxHealth(towerTable[item][5])) {
+								wearer.stats[3] = maxHealth(towerTable[item][5]);
 							}
 							ownedCounts[item][0]--;
 							fillInventorySlots();

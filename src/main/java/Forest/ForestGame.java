@@ -911,6 +911,7 @@ public class ForestGame {
 				for (int i = 0; i < ownedCounts.length; i++) {
 					out.writeShort(ownedCounts[i][0]);
 				}
+				out.writeShort(maxOwned);
 				for (int i = 0; i < levelTable.length; i++) {
 					out.writeByte(levelTable[i][1]);
 				}
@@ -1017,6 +1018,7 @@ public class ForestGame {
 							for (int i = 0; i < ownedCounts.length; i++) {
 								ownedCounts[i][0] = in.readShort();
 							}
+							maxOwned = in.readShort();
 							for (int i = 0; i < levelTable.length; i++) {
 								levelTable[i][1] = (short)in.readByte();
 							}

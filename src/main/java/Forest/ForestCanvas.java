@@ -206,7 +206,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     // The layout is a fixed 12 bytes. layout[6] and layout[8] scale the grid into
                     // scratch[8] and scratch[9], so 20 columns at 16 gives 320.
                     game.layout = new byte[12];
-                    stream.read(game.layout);
+                    stream.readFully(game.layout);
                     // Exactly five ints with no length prefix.
                     game.fieldMasks = (int[]) this.readArray(stream, 5, 1);
                     short spriteCount;
@@ -219,7 +219,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < 2; ++i) {
                         short length = stream.readShort();
                         game.tileIndices[i] = new byte[length];
-                        stream.read(game.tileIndices[i]);
+                        stream.readFully(game.tileIndices[i]);
                     }
                     short extraCount = stream.readShort();
                     // Slot 0 takes the first texts and data read above, and the extra sets fill
@@ -492,7 +492,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 stream.skip((long) this.tableOffsets[3][index]);
                 short length = stream.readShort();
                 byte[] buf = new byte[length];
-                stream.read(buf);
+                stream.readFully(buf);
                 image = Image.createImage(buf, 0, length);
             } catch (Exception e) {
             }
@@ -514,7 +514,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             try {
                 stream.skip((long) this.tableOffsets[2][index]);
                 buf = new byte[stream.readShort()];
-                stream.read(buf);
+                stream.readFully(buf);
             } catch (Exception e) {
             }
             stream.close();
@@ -1444,6 +1444,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     if (this.game.startNewGame()) {
                         this.state = 101;
                     } else {
+                        this.loadSprites(1, this.splashData, true);
                         this.showMessage(this.getLine(this.strings[4], 3), null);
                     }
                 }
@@ -1664,7 +1665,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                         }
                         stripeY = this.pendingTransition == 1 ? offset : ForestCanvas.screenHeight - offset - this.transitionStep;
                         stripeX = 0;
-                        stripeW = ForestCanvas.screenHeight;
+                        stripeW = ForestCanvas.screenWidth;
                         stripeH = this.transitionStep;
                         break;
                     default:

@@ -938,8 +938,11 @@ public class ForestGame {
 			byte[] array = ostream.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(
 					recordStoreName, true);
-			store.addRecord(array, 0, array.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(array, 0, array.length);
+			} finally {
+				store.closeRecordStore();
+			}
 			valid = true;
 		} catch (Exception e) {
 		}
@@ -1139,7 +1142,7 @@ public class ForestGame {
 		int menuY = 32;
 		if (menuOpen != -1) {
 			// The menu is anchored at the selected cell.
-			drawMenu(g, menuX + selectedCol * cellWidth, menuY + selectedRow * rowHeight);
+			drawMenu(g, menuX + selectedCol * cellWidth, menuY + selectedRow * rowHeight * 2);
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class ResourceGenerator {
     };
     // creature kinds: 0 the hero, 1-14 the other types, 15 the icons, 16 the second layer
     static final int ICON_KIND = 15, DECOR_KIND = 16;
-    // types that do not walk (their speed in Actor.levelStats is 0)
+    // types that do not walk (their speed in Actor.typeStats is 0)
     static final int[] STILL_TYPES = {5, 9, 10, 13, 14};
 
     private final Map<Integer, int[]> images = new TreeMap<Integer, int[]>(); // id -> {w, h, rgb}

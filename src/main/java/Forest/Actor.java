@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor 
 {
 	
-	protected boolean moving;
+	protected boolean inView;
 	
 	
 	protected short stats[];
@@ -35,19 +35,16 @@ public class Actor
 	static final byte ACTION_IDLE		=0x00;
 	static final byte ACTION_WALK		=0x01;
 	static final byte ACTION_ATTACK		=0x02;
-	static final byte ACTION_JUMP		=0x03;
-	static final byte ACTION_HURT		=0x04;
-	static final byte ACTION_DIE		=0x05;
+	static final byte ACTION_DIE		=0x03;
+	static final byte ACTION_JUMP		=0x04;
+	static final byte ACTION_CAPTURE		=0x05;
 
 	static final byte ACTION_CAST		=0x06;
-	static final byte ACTION_REST		=0x07;
-	static final byte ACTION_SKILL		=0x08;
+	static final byte ACTION_CLIMB		=0x07;
+	static final byte ACTION_HURT		=0x08;
 	
-	static final byte DIR_DOWN	=0x00;
+	static final byte DIR_RIGHT	=0x00;
 	static final byte DIR_LEFT	=0x01;
-	static final byte DIR_RIGHT	=0x02;
-	static final byte DIR_UP	=0x03;
-	static final byte DIR_NONE	=0x04;
 	
 	private static int[] frameSeeds={
 			0x195001a4,
@@ -79,9 +76,9 @@ public class Actor
 	
 	protected byte heading=(byte)0xfe; // -2 while no step is pending
 	
-	protected boolean turning=false;
-	private int waitTicks=0x0;
-	private int retries=0x0;
+	protected boolean falling=false;
+	private int walkTicks=0x0;
+	private int idleTicks=0x0;
 	
 
 
@@ -116,7 +113,7 @@ public class Actor
 	/**
 	 * The row is chosen by stats[6], so only values 0 and 1 are valid.
 	 */
-	private static byte[][] defaultPattern={ 
+	private static byte[][] capturePattern={ 
 				{0x06, 0x00},
 				{0x06, 0x00},
 				};
@@ -126,7 +123,7 @@ public class Actor
 	 * One row per type, 0 to 14: starting hp (also stored as max hp), speed, and stats[0xa].
 	 * Capture is allowed only while that last value is 0.
 	 */
-	private static short[][] levelStats={ 
+	private static short[][] typeStats={ 
 		{ 5, 1, 1 },
 		{ 2, 1, 0, },
 		{ 2, 1, 0, },
@@ -190,7 +187,7 @@ public class Actor
 					
 					switch (at)
 					{
-					case ACTION_DIE:  stats[0xc]=0; break;
+					case 0x5:  stats[0xc]=0; break;
 					case 0x9:  stats[0xc]=0; break;
 					case 0xd: stats[0xb]=0; break;
 					}
@@ -205,11 +202,11 @@ public class Actor
 			
 			switch (at)
 			{
-			case ACTION_IDLE: 
-				// While already in action 8, type 0 ignores further hits.
-				if ((dmg>0) && (stats[3]>0) && (state[14]!=8) ) {
+			case 0x0: 
+				// While already hurt, type 0 ignores further hits.
+				if ((dmg>0) && (stats[3]>0) && (state[14]!=ACTION_HURT) ) {
 					
-					setState(state[13], 8);
+					setState(state[13], ACTION_HURT);
 					
 					Actor creature;
 
@@ -218,7 +215,7 @@ public class Actor
 					creature=game.findActiveCreature();
 
 					
-					if ((creature !=null) && (creature.getAction()==0x6))
+					if ((creature !=null) && (creature.getType()==0x6))
 					{
 						creature.reduceHp(dmg);	
 					} else {
@@ -268,7 +265,7 @@ public class Actor
 		{
 			switch ((animCode>>0x4)&0x3f)
 			{
-			case ACTION_IDLE:
+			case 0x0:
 				// There are two frame sets per action. Example: action 1 with direction 1 uses set
 				// 1*2+1 = 3.
 				state[11]=(byte)(state[14]*2+state[13]);
@@ -287,7 +284,7 @@ public class Actor
 	{
 		int at=((animCode>>0x4)&0x3f);
 		
-		if (at!=ACTION_IDLE) update(6, 0);
+		if (at!=0x0) update(6, 0);
 		stats[3]-=delta;
 		// A countdown of 3 hides the sprite for one of the next ticks, since paint skips when it
 		// is 1 mod 3. It also blocks threat checks until it runs out.
@@ -297,7 +294,7 @@ public class Actor
 		{
 			stats[3]=0;
 			state[17]=0;
-			setState(state[13], 3);
+			setState(state[13], ACTION_DIE);
 			update(2, 0);
 		}
 	}
@@ -310,16 +307,16 @@ public class Actor
 		frames=f;
 		int at=((animCode>>0x4)&0x3f);
 		// Current and max hp both start from the type's row, so at must be below 15.
-		stats[0x3]=levelStats[at][0];
+		stats[0x3]=typeStats[at][0];
 		
-		stats[0x5]=levelStats[at][0];
-		stats[0x7]=levelStats[at][1];
-		stats[0xa]=levelStats[at][2];
+		stats[0x5]=typeStats[at][0];
+		stats[0x7]=typeStats[at][1];
+		stats[0xa]=typeStats[at][2];
 
 		switch (at)
 		{
 		case 0x9:  stats[0xc]=0; break;
-		case ACTION_DIE:  stats[0xc]=0; break;
+		case 0x5:  stats[0xc]=0; break;
 		case 0xd: stats[0xb]=0; break;
 		
 		}
@@ -333,7 +330,7 @@ public class Actor
 		this.state[0]=this.state[2]=(byte)tx;
 		this.state[1]=this.state[3]=(byte)ty;
 		
-		moving=false;
+		inView=false;
 		altFrames=null;
 		
 		game.gridToPixel(this.state[2], this.state[3], stats);
@@ -347,11 +344,11 @@ public class Actor
 			this.frames=frames;
 			int at=((animCode>>0x4)&0x3f);
 			this.state[11]=0x0;
-			stats[0x3]=levelStats[at][0];
+			stats[0x3]=typeStats[at][0];
 			
-			stats[0x5]=levelStats[at][0];
-			stats[0x7]=levelStats[at][1];
-			stats[0xa]=levelStats[at][2];
+			stats[0x5]=typeStats[at][0];
+			stats[0x7]=typeStats[at][1];
+			stats[0xa]=typeStats[at][2];
 		}
 	
 		stats[2]=0x0;
@@ -370,7 +367,7 @@ public class Actor
 		&& (state[1]>=game.scratch[3])
 		&& (state[1]<game.scratch[5]);
 		
-		if (moving!=b)
+		if (inView!=b)
 		{
 			if ((state[0xb]>0) 
 					) 
@@ -388,7 +385,7 @@ public class Actor
 			// Bit 0x4 of dirtyFlags is raised every time visibility flips.
 			game.dirtyFlags|=0x4;
 
-			moving=b;
+			inView=b;
 		}
 		
 		return b;
@@ -430,7 +427,7 @@ public class Actor
 		
 	}
 	
-	void onInput(int currentKey, boolean moving){}
+	void onInput(int currentKey, boolean frameStepped){}
 	
 	void respawn() 
 	{
@@ -490,30 +487,29 @@ public class Actor
 		int dx=Math.abs(other.stats[0]-stats[0]);
 		if (dx< lim) 
 		{
-			waitTicks=lim+game.nextRandom(lim);
-			if (state[14]!=1) setState(0x1-state[13], 0x1);
+			walkTicks=lim+game.nextRandom(lim);
+			if (state[14]!=ACTION_WALK) setState(0x1-state[13], ACTION_WALK);
 
 		}
 		
 		if ((dx> lim) && (dx<lim*3)) {
-			if ((stats[0]>other.stats[0]) && (state[13]==0) && (state[14]!=1)) {
-				waitTicks=game.nextRandom(lim*3);
-				setState(0x1-state[13], 0x1);
+			if ((stats[0]>other.stats[0]) && (state[13]==0) && (state[14]!=ACTION_WALK)) {
+				walkTicks=game.nextRandom(lim*3);
+				setState(0x1-state[13], ACTION_WALK);
 			}
-			if ((stats[0]<other.stats[0]) && (state[13]==1) && (state[14]!=1)) {
-				waitTicks=game.nextRandom(lim*3);
-				setState(0x1-state[13], 0x1);
+			if ((stats[0]<other.stats[0]) && (state[13]==1) && (state[14]!=ACTION_WALK)) {
+				walkTicks=game.nextRandom(lim*3);
+				setState(0x1-state[13], ACTION_WALK);
 			}
 		}
 	}
 	
 	boolean isThreatenedBy(Actor other)
 	{
-		// Never threatened while the cooldown runs, while already attacking, or while the hero is
-		// in action 8.
+		// Never threatened while the cooldown runs, while already attacking, or while the hero is hurt.
 		if (state[17]>0) return false;
-		if (state[14]==0x2) return false;
-		if (game.hero.state[14]==0x8) return false;
+		if (state[14]==ACTION_ATTACK) return false;
+		if (game.hero.state[14]==ACTION_HURT) return false;
 
 		int lim=8;
 		
@@ -530,7 +526,7 @@ public class Actor
 		return false;
 	}
 	
-	int getAction()
+	int getType()
 	{
 		return (animCode>>0x4)&0x3f;
 	}
@@ -556,14 +552,12 @@ public class Actor
 		{
 			stepCount=0;
 
-				// A straight-up jump (heading 0) ends by setting turning, so fall() takes over. A
+				// A straight-up jump (heading 0) ends by setting falling, so fall() takes over. A
 				// sideways jump snaps to the pixel position of the cell it reached.
 				if (heading==0) 
 				{
-					turning=true;
+					falling=true;
 
-				 	stats[0]=stats[0];
-				 	stats[1]=stats[1];
 					 
 					 short gridPos[]=game.pixelToGrid(stats[0], stats[1],null);
 					 state[0]=(byte)gridPos[0];
@@ -586,11 +580,11 @@ public class Actor
 	
 	void fall() 
 	{
-		// No falling while attacking, dying or casting.
+		// No falling while attacking, capturing or casting.
 		if (
 	
 				(state[14]==ACTION_ATTACK) ||
-				(state[14]==ACTION_DIE) ||
+				(state[14]==ACTION_CAPTURE) ||
 				(state[14]==ACTION_CAST) 
 
 
@@ -622,7 +616,7 @@ public class Actor
 			 stats[0]=ng2[0]; stats[1]=ng2[1];
 
 			 game.centerViewOn(stats[0], stats[1], false, false);
-			 turning=false;
+			 falling=false;
 			 setState(state[13], ACTION_IDLE);
 			 game.alignActiveCreature();
 
@@ -648,7 +642,7 @@ public class Actor
 				for (byte i=0; i<(attackPatterns[aa].length/0x2); i++)
 				{
 					// An entry fires only on the frame it names, and its second value goes to
-					// computeHitBox. The first hit that lands ends the search.
+					// unionBounds. The first hit that lands ends the search.
 					if ((state[0xa]==(attackPatterns[aa][0x2*i])))
 					{
 						game.canvas.unionBounds(scrX, scrY,
@@ -666,18 +660,18 @@ public class Actor
 		return false;
 	}
 	
-	boolean tryWeapon()
+	boolean tryCapture()
 	{
 		int scrX=stats[0]+game.scratch[6], scrY=stats[1]+game.scratch[7];
 		short type=stats[0x6];
 		short[] hitBox={0,0,0,0};
 		// Damage is 0 and the capture flag is set, so this call tries a capture.
-		for (byte i=0; i<(defaultPattern[type].length/0x2); i++)
+		for (byte i=0; i<(capturePattern[type].length/0x2); i++)
 		{
-			if ((state[0xa]==(defaultPattern[type][0x2*i])))
+			if ((state[0xa]==(capturePattern[type][0x2*i])))
 			{
 				game.canvas.unionBounds(scrX, scrY,
-						frames[state[0xb]][defaultPattern[type][0x2*i]], hitBox, defaultPattern[type][0x2*i+0x1]);
+						frames[state[0xb]][capturePattern[type][0x2*i]], hitBox, capturePattern[type][0x2*i+0x1]);
 				
 				if (game.attackWith(hitBox, this, 0, true)) return true;
 			}	
@@ -695,7 +689,7 @@ public class Actor
 		{
 
 			if (heading!=-2) stepForward();
-			if (turning) fall();
+			if (falling) fall();
 			
 			boolean changed=false;
 			boolean looped=false, halfway=false; 
@@ -749,7 +743,7 @@ public class Actor
 				switch (at)
 				{
 
-				case ACTION_IDLE:
+				case 0x0:
 					
 					if (stats[3]<=0) respawn();
 					
@@ -763,20 +757,20 @@ public class Actor
 						if ((looped) && (state[14]!=ACTION_IDLE)) setState(state[13], ACTION_IDLE);
 						if (tryAttack(getSpeed())) state[17]=8;
 						break;
-					case ACTION_JUMP:
+					case ACTION_DIE:
 						if (!looped) break;
 						respawn();
 						break;
-					case ACTION_HURT:
-					case ACTION_REST:
+					case ACTION_JUMP:
+					case ACTION_CLIMB:
 						if ((looped) && (state[14]!=ACTION_IDLE)) setState(state[13], ACTION_IDLE);
 						break;
-					case ACTION_DIE:
+					case ACTION_CAPTURE:
 						if ((looped) && (state[14]!=ACTION_IDLE)) setState(state[13], ACTION_IDLE);
-						tryWeapon();
+						tryCapture();
 						break;
 					case ACTION_CAST:
-					case ACTION_SKILL:
+					case ACTION_HURT:
 						if (!looped) break;
 						if (stats[3]<=0) respawn();
 						else if (state[14]!=ACTION_IDLE) setState(state[13], ACTION_IDLE);
@@ -789,20 +783,20 @@ public class Actor
 					switch (state[14])
 					{
 					case ACTION_IDLE: 
-						// Idle counts retries down, checking spacing and threat each tick. When
-						// retries run out, the actor walks for up to nextRandom(0x24) ticks.
-						if (retries>0) 
+						// Idle counts idleTicks down, checking spacing and threat each tick. When
+						// idleTicks run out, the actor walks for up to nextRandom(0x24) ticks.
+						if (idleTicks>0) 
 						{
-							retries--;
+							idleTicks--;
 							Actor creature=game.findActiveCreature();
 							if (creature!=null) 
 							{
 								separateFrom(creature);
-								// Attacks only when nextRandom(100) beats game.viewLimit, so a
-								// higher limit means fewer attacks. A 16-tick cooldown follows.
+								// Attacks only when nextRandom(100) beats game.attackThreshold, so a
+								// higher threshold means fewer attacks. A 16-tick cooldown follows.
 								if (
 										((isThreatenedBy(game.hero)) ||(isThreatenedBy(creature))) && 
-										(game.nextRandom(100)>game.viewLimit) &&
+										(game.nextRandom(100)>game.attackThreshold) &&
 										(state[17]<=0) 
 									)      
 								{
@@ -813,7 +807,7 @@ public class Actor
 								separateFrom(game.hero);
 								if (
 										(isThreatenedBy(game.hero)) && 
-										(game.nextRandom(100)>game.viewLimit) &&
+										(game.nextRandom(100)>game.attackThreshold) &&
 										(state[17]<=0))      
 								{
 									setState(state[13], ACTION_ATTACK);
@@ -822,14 +816,14 @@ public class Actor
 							}
 						} else {
 							setState(state[13], ACTION_WALK);
-							waitTicks=game.nextRandom(0x24);
+							walkTicks=game.nextRandom(0x24);
 						}
 						break;
 					case ACTION_WALK: 
 						// Captured actors and type 0xe never walk on their own.
 						if ((state[18]!=1) && (at!=0xe) && (frames!=null))
 						{
-							if (stepCount<waitTicks)
+							if (stepCount<walkTicks)
 							{
 	
 								stepCount++;
@@ -842,7 +836,7 @@ public class Actor
 								if (creature!=null) { 
 									if (
 											((isThreatenedBy(game.hero)) || (isThreatenedBy(creature)) ) && 
-											(game.nextRandom(100)>game.viewLimit) &&
+											(game.nextRandom(100)>game.attackThreshold) &&
 											(state[17]<=0))      
 									{
 										setState(state[13], ACTION_ATTACK);
@@ -851,7 +845,7 @@ public class Actor
 								} else { 
 									if (
 											(isThreatenedBy(game.hero)) && 
-											(game.nextRandom(100)>game.viewLimit) &&
+											(game.nextRandom(100)>game.attackThreshold) &&
 											(state[17]<=0))       
 									{
 										setState(state[13], ACTION_ATTACK);
@@ -867,7 +861,7 @@ public class Actor
 								
 								// After a walk the actor turns and idles for nextRandom(0x30)
 								// ticks. stepCount is cleared so the next walk counts from 0.
-								retries=game.nextRandom(0x30);
+								idleTicks=game.nextRandom(0x30);
 								stepCount=0;
 							}
 						}
@@ -880,10 +874,10 @@ public class Actor
 						if (looped)
 						{
 							setState(state[13], ACTION_WALK);
-							waitTicks=game.nextRandom(8);
+							walkTicks=game.nextRandom(8);
 						}
 						break;
-					case ACTION_JUMP:
+					case ACTION_DIE:
 						if (!looped) break;
 						respawn();
 						break;
@@ -941,7 +935,7 @@ public class Actor
 		{
 		
 			
-			 if (game.canMoveDown(ng[0], ng[1]))
+			 if (game.canStandOn(ng[0], ng[1]))
 			 {
 					stats[0]=npx;
 					stats[1]=npy;
@@ -975,7 +969,7 @@ public class Actor
 			 {
 		
 				 // Where walking is blocked but climbing is allowed, a committed move steps in,
-				 // switches to ACTION_REST and sets turning so fall() runs.
+				 // switches to ACTION_CLIMB and sets falling so fall() runs.
 				 if (game.canMoveUp(ng[0], ng[1]) )
 				 {
 					 
@@ -992,10 +986,10 @@ public class Actor
 		 				game.centerViewOn(stats[0], stats[1], false, false);
 						game.dirtyFlags|=0x2;
 						 
-						 setState(state[13], ACTION_REST);
+						 setState(state[13], ACTION_CLIMB);
 						 
 						 
-						 turning=true;
+						 falling=true;
 						 stepCount=0;
 					 }
 				 } 

@@ -169,7 +169,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     void unloadLevel(ForestGame game) {
         // Mode 0 only lowers the counts. The images are dropped by the refresh at the end of
         // loadLevel.
-        this.refreshImages(game.spareShorts, 0);
+        this.refreshImages(game.levelImageIds, 0);
         // Placed creatures are removed in reverse so removals don't shift the indices still to
         // visit.
         game.creatures.removeAllElements();
@@ -178,7 +178,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 game.placedCreatures.removeElementAt(i);
             }
         }
-        game.spareShorts = null;
+        game.levelImageIds = null;
         game.label = null;
         game.layout = null;
         game.fieldMasks = null;
@@ -200,7 +200,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 try {
                     stream.skip((long) this.tableOffsets[5][levelId]);
                     game.label = stream.readUTF();
-                    game.spareShorts = (short[]) this.readArray(stream, 0, 2);
+                    game.levelImageIds = (short[]) this.readArray(stream, 0, 2);
                     String[] firstTexts = (String[]) this.readArray(stream, 0, 0);
                     int[] firstData = (int[]) this.readArray(stream, 0, 1);
                     // The layout is a fixed 12 bytes. layout[6] and layout[8] scale the grid into
@@ -247,7 +247,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 }
                 stream.close();
                 // keepSaved true creates the level's images now; otherwise they are only counted.
-                this.refreshImages(game.spareShorts, keepSaved ? 3 : 1);
+                this.refreshImages(game.levelImageIds, keepSaved ? 3 : 1);
                 return true;
             } catch (Exception e) {
                 return true;

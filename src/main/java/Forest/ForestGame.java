@@ -26,7 +26,7 @@ public class ForestGame {
 	
 	// creatures on screen, sorted by their y position for drawing
 	protected Vector creatures;
-	protected short[] spareShorts;
+	protected short[] levelImageIds;
 	protected String label;
 	// layout[1..5]: bit shifts of the grid layers, layout[6..9]: tile steps, layout[10..11]: tile size
 	protected byte[] layout;
@@ -50,16 +50,6 @@ public class ForestGame {
 	// 1: view moved, 2: creatures need re-sorting, 4: HUD changed
 	protected byte dirtyFlags = 127;
 	private short[] clipBounds;
-	static final byte STATE_IDLE = 0, STATE_MOVE = 1, STATE_ATTACK = 2,
-			STATE_HIT = 3, STATE_DIE = 4, STATE_WAIT = 5, STATE_SPAWN = 6,
-			STATE_FLEE = 7, STATE_HEAL = 8, STATE_CHARGE = 9, STATE_STUN = 10,
-			STATE_RANGE = 11, STATE_BUFF = 12,
-			STATE_NONE = -1;
-
-	static final byte LANE_0 = 0, LANE_1 = 1, LANE_2 = 2, LANE_3 = 3,
-			LANE_4 = 4, LANE_5 = 5, LANE_6 = 6, LANE_7 = 7, LANE_8 = 8,
-			LANE_9 = 9, LANE_10 = 10, LANE_11 = 11, LANE_12 = 12, LANE_13 = 13,
-			LANE_14 = 14;
 
 	private boolean firstRun = true;
 
@@ -99,7 +89,7 @@ public class ForestGame {
 			{0,0,133,148},
 	};
 	protected byte currentLevel = 0;
-	protected int viewLimit = 0;
+	protected int attackThreshold = 0;
 	// {price, reward, health, bonus, kind (1: consumable, 2: equipment), target (0: hero, 1: companion), shop (0: all, 1: first, 2: others)}
 	private short[][] towerTable = {
 		{0,20,0,0,0,0,0},
@@ -305,7 +295,7 @@ public class ForestGame {
 		return true;
 	}
 
-	private boolean spawnCreature(int level, int x, int y, int facingRight) {
+	private boolean enterLevel(int level, int x, int y, int facingRight) {
 		canvas.wipe(1);
 		// A refused level shows texts[9] with the level number and leaves the hero and placed
 		// creatures as they were.
@@ -376,14 +366,14 @@ public class ForestGame {
 	boolean noActiveCreatures() {
 		for (int i = 0; i < placedCreatures.size(); i++) {
 			Actor level = (Actor) placedCreatures.elementAt(i);
-			if(level.state[18]==0 && level.state[14] != 3 && level.stats[7] > 0) {
+			if(level.state[18]==0 && level.state[14] != Actor.ACTION_DIE && level.stats[7] > 0) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	boolean canMoveDown(int x0, int y0) {
+	boolean canStandOn(int x0, int y0) {
 		if (x0 >= 0 && y0 >= 0 && y0 < grid.length && x0 < grid[y0].length) {
 			// all enemies defeated: unlock the next level
 			if (countEnemies() == 0) {
@@ -393,7 +383,7 @@ public class ForestGame {
 						levelTable[levelTable.length-1][1] = 1;
 					}
 				}
-				advanceActiveState();
+				evolveCompanion();
 				playHitSound();
 				packedCounter(0, 9, true);										
 			}
@@ -439,11 +429,11 @@ public class ForestGame {
 		return false;
 	}
 
-	boolean attackWith(short[] coords, Actor actor, int power, boolean icy) {
+	boolean attackWith(short[] coords, Actor actor, int power, boolean capture) {
 		for (int i = 0; i < creatures.size(); i++) {
 			Actor target = (Actor) creatures.elementAt(i);
 			// Skipped pairings: an actor never hits itself, the hero and the companion never hit
-			// each other, two enemies never hit each other, and the hero in state 8 takes no hits.
+			// each other, two enemies never hit each other, and the hurt hero takes no hits.
 			if (target == actor)
 				continue;
 			if (actor == hero && target.state[18] == 1)
@@ -452,13 +442,13 @@ public class ForestGame {
 				continue;
 			if (target.state[18] == 0 && actor.state[18] == 0 && target != hero && actor != hero)
 				continue;
-			if (target == hero && target.state[14] == 8)
+			if (target == hero && target.state[14] == Actor.ACTION_HURT)
 				continue;
 			// The first target that takes the strike ends the search, so at most one creature is
 			// hit per call.
-			if (target.checkStrike(coords, power, icy)) {
+			if (target.checkStrike(coords, power, capture)) {
 				// an enemy hit may destroy one owned item
-				if(actor.getAction() == 1 && nextRandom(100) > 50) {
+				if(actor.getType() == 1 && nextRandom(100) > 50) {
 					short loss = pickRandomOwned();
 					if(loss != -1) {
 						ownedCounts[loss][0]--;
@@ -494,9 +484,9 @@ public class ForestGame {
 		for (int i = 0; i < placedCreatures.size(); i++) {
 			Actor ac = (Actor) placedCreatures.elementAt(i);
 			if(ac.state[18] != 1) continue;
-			if(ac.state[14] == 3) return;
+			if(ac.state[14] == Actor.ACTION_DIE) return;
 			// The companion stands 8 pixels to one side of the hero. The side follows
-			// hero.state[13] and flips while hero.paused is set. A companion in state 3 is left
+			// hero.state[13] and flips while hero.paused is set. A dying companion is left
 			// alone.
 			if(hero.state[13] == 0) {
 				if(!hero.paused)
@@ -554,7 +544,7 @@ public class ForestGame {
 			// An attack starts only once state[17] has run down to 0, and state[17] is then set to
 			// 4.
 			if(ac.state[17] <= 0) {
-				ac.setState(ac.state[13], STATE_ATTACK);
+				ac.setState(ac.state[13], Actor.ACTION_ATTACK);
 				ac.state[17] = 4;
 			}
 			break;
@@ -562,29 +552,29 @@ public class ForestGame {
 	}	
 	
 	// evolves the companion after a cleared level
-	void advanceActiveState() {
+	void evolveCompanion() {
 		for (int i = 0; i < creatures.size(); i++) {
 			Actor ac = (Actor) creatures.elementAt(i);
 			if(ac.state[18] != 1) continue;
-			switch(ac.getAction()) {
-			// Every call counts up stats[12]. Action 5 changes frames at once, action 9 once
-			// stats[12] is above 2, and action 13 once it is above 3, picking a random entry from
+			switch(ac.getType()) {
+			// Every call counts up stats[12]. Type 5 changes frames at once, type 9 once
+			// stats[12] is above 2, and type 13 once it is above 3, picking a random entry from
 			// the list.
-			case STATE_WAIT:
+			case 5:
 				ac.stats[12]++;
-				setCreatureState(ac, 9);
+				setCreatureKind(ac, 9);
 				break;
-			case STATE_CHARGE:
+			case 9:
 				ac.stats[12]++;
 				if(ac.stats[12] > 2) {
-					setCreatureState(ac, 13);
+					setCreatureKind(ac, 13);
 				}
 				break;
 			case 13:
 				ac.stats[12]++;
 				if(ac.stats[12] > 3) {
 					byte[] randomt = new byte[] {1,2,3,4,8};
-					setCreatureState(ac, randomt[nextRandom(randomt.length)]);
+					setCreatureKind(ac, randomt[nextRandom(randomt.length)]);
 				}
 				break;
 			default:
@@ -594,8 +584,8 @@ public class ForestGame {
 		}		
 	}	
 
-	void setCreatureState(Actor ac, int state) {
-		byte kind = tileIndices[1][state];
+	void setCreatureKind(Actor ac, int kindIndex) {
+		byte kind = tileIndices[1][kindIndex];
 		ac.setFrames(canvas.levelCells[kind], canvas.levelIds[kind]);
 	}
 	
@@ -840,7 +830,7 @@ public class ForestGame {
 		}
 		firstRun = false;
 		// Level 7 needs levelStates to hold at least 8 save slots.
-		if(spawnCreature(7, hero.state[0], hero.state[1], 0)) {
+		if(enterLevel(7, hero.state[0], hero.state[1], 0)) {
 			centerViewOn(hero.state[0], hero.state[1], false, true);
 			packedCounter(0, 9, true);
 			firstRun = false;
@@ -852,7 +842,7 @@ public class ForestGame {
 	void startLevel()	 {
 		
 		// Level 1 gives 80 and level 5 gives 72.
-		viewLimit = 80 - (currentLevel-1)* 2;
+		attackThreshold = 80 - (currentLevel-1)* 2;
 		
 		for (int i = 0; i < levelStates.length; i++) {
 			levelStates[i] = null;
@@ -867,7 +857,7 @@ public class ForestGame {
 		pausedForLevel = true;
 		// levelSetup is indexed by currentLevel-1. pausedForLevel stays true if the level is
 		// refused.
-		if(spawnCreature(currentLevel-1, levelSetup[currentLevel-1][0], levelSetup[currentLevel-1][1], 0)) {
+		if(enterLevel(currentLevel-1, levelSetup[currentLevel-1][0], levelSetup[currentLevel-1][1], 0)) {
 			centerViewOn(levelSetup[currentLevel-1][0]*16, levelSetup[currentLevel-1][1]*16, false, true);
 			packedCounter(0, 4, true);
 			alignActiveCreature();
@@ -1004,7 +994,7 @@ public class ForestGame {
 								tasks[i][2] = in.readShort();
 							}
 							soundOn = in.readBoolean();
-							// Counters are read before the rest because spawnCreature takes the
+							// Counters are read before the rest because enterLevel takes the
 							// saved level from packedCounter(2). It also rebuilds placedCreatures,
 							// whose per-actor data comes later in the record.
 							counters = (int[]) canvas.readArray(in, 0, 1);
@@ -1015,7 +1005,7 @@ public class ForestGame {
 							} else {
 								// An x of -1 keeps the hero where hero.load puts it and only swaps
 								// in its frames.
-								spawnCreature(packedCounter(2, 0, false), -1, -1, 0);
+								enterLevel(packedCounter(2, 0, false), -1, -1, 0);
 								centerViewOn(hero.stats[0], hero.stats[1], false, true);
 							}
 							for (int i = 0; i < ownedCounts.length; i++) {

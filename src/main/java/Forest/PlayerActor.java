@@ -124,7 +124,7 @@ public class PlayerActor extends Actor {
 
 	}
 
-	void onInput(int currentKey, boolean moving) 
+	void onInput(int currentKey, boolean frameStepped) 
 	{
 		byte vk=-1;
 		
@@ -133,8 +133,8 @@ public class PlayerActor extends Actor {
 		
 		// Key 0 means no key is pressed: a walk stops on the next frame step.
 		if (currentKey==0) {
-			if (!moving) return;
-			if (state[14]==0x1) setState(state[13], ACTION_IDLE);
+			if (!frameStepped) return;
+			if (state[14]==ACTION_WALK) setState(state[13], ACTION_IDLE);
 			return;
 		}
 		
@@ -142,8 +142,8 @@ public class PlayerActor extends Actor {
 		// directions 0 and 1, and -1 jumps.
 		switch (currentKey)
 		{
-		case -4: vk=0; break;
-		case -3: vk=1; break;
+		case -4: vk=DIR_RIGHT; break;
+		case -3: vk=DIR_LEFT; break;
 		case -1: vk=2; break;
 
 		case -5:
@@ -179,7 +179,7 @@ public class PlayerActor extends Actor {
 				
 					
 					// Key 9 releases the active creature if there is one. Otherwise it spends one
-					// stats[4] charge on ACTION_DIE, whose frames call tryWeapon.
+					// stats[4] charge on ACTION_CAPTURE, whose frames call tryCapture.
 					if (game2.findActiveCreature()!=null)
 					{
 						game2.deactivateActiveCreature();
@@ -189,11 +189,11 @@ public class PlayerActor extends Actor {
 					{
 						if (stats[4]<=0) break;
 						if (state[17]>0) break;
-						if (state[14]==ACTION_DIE) break;
+						if (state[14]==ACTION_CAPTURE) break;
 						
 						
 
-						setState(state[13], ACTION_DIE);
+						setState(state[13], ACTION_CAPTURE);
 						state[0xa]=1;
 						 game2.dirtyFlags|=0x1;
 						
@@ -222,15 +222,15 @@ public class PlayerActor extends Actor {
 			// jump.
 			if (heading==-2)
 			{
-				if (!turning)
+				if (!falling)
 				{
-					if (game2.canMoveDown(state[0]+moveDeltas[state[13]][0], state[1]-0x1))
+					if (game2.canStandOn(state[0]+moveDeltas[state[13]][0], state[1]-0x1))
 					{
 						heading=moveDeltas[state[13]][0];
 						 
 					} else heading=0;
 					
-					setState(state[13], ACTION_HURT);
+					setState(state[13], ACTION_JUMP);
 					
 					state[0xa]=1;
 					 game2.dirtyFlags|=0x1;
@@ -240,7 +240,7 @@ public class PlayerActor extends Actor {
 		} else if (vk>=0)
 		{
 			// The first press of a new direction only turns. Pressing it again starts walking,
-			// unless already walking, in action 8, or falling.
+			// unless already walking, hurt, or falling.
 			if (state[13]!=vk)
 			{ 
 				setState(vk, state[14]);
@@ -248,9 +248,9 @@ public class PlayerActor extends Actor {
 
 			} else
 			{
-				if  ((state[14]==ACTION_WALK) || (state[14]==ACTION_SKILL))  return;
+				if  ((state[14]==ACTION_WALK) || (state[14]==ACTION_HURT))  return;
 				
-				if (turning) return;
+				if (falling) return;
 
 				setState(vk, ACTION_WALK);
 				state[0xa]=1;

@@ -75,7 +75,7 @@ public class ActorRulesTest {
         assertFalse(enemy.checkStrike(new short[] {0, 0, 1, 1}, 1, false));
         enemy.reduceHp(5);
         assertEquals(0, enemy.stats[3]);
-        assertEquals(Actor.ACTION_JUMP, enemy.state[14]);
+        assertEquals(Actor.ACTION_DIE, enemy.state[14]);
         assertFalse(enemy.checkStrike(around(enemy), 1, false));
     }
 
@@ -86,7 +86,7 @@ public class ActorRulesTest {
         short hp = hero.stats[3] = hero.stats[5];
         assertTrue(hero.checkStrike(around(hero), 1, false));
         assertEquals(hp - 1, hero.stats[3]);
-        assertEquals(Actor.ACTION_SKILL, hero.state[14]);
+        assertEquals(Actor.ACTION_HURT, hero.state[14]);
         assertFalse(hero.checkStrike(around(hero), 1, false));
         assertEquals(hp - 1, hero.stats[3]);
         hero.setState(0, Actor.ACTION_IDLE);

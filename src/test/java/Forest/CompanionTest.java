@@ -52,7 +52,7 @@ public class CompanionTest {
         Host.strikeDown(game, last);
         Host.press(Host.RIGHT);
         Host.waitForPhase(9);
-        assertEquals(9, still.getAction());
+        assertEquals(9, still.getType());
         assertEquals(1, still.state[18]);
     }
 

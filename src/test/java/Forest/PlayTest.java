@@ -34,7 +34,7 @@ public class PlayTest {
         Host.press(Host.UP);
         Host.waitUntil("the jump lands", new Callable<Boolean>() {
             public Boolean call() {
-                return hero.stats[1] == y && hero.heading == -2 && !hero.turning;
+                return hero.stats[1] == y && hero.heading == -2 && !hero.falling;
             }
         });
         // the step at column 5: onto it
@@ -53,7 +53,7 @@ public class PlayTest {
         }
         Host.waitUntil("the hero lands", new Callable<Boolean>() {
             public Boolean call() {
-                return hero.state[1] == 11 && !hero.turning;
+                return hero.state[1] == 11 && !hero.falling;
             }
         });
 

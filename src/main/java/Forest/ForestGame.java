@@ -62,15 +62,15 @@ public class ForestGame {
 	protected int[] counters = new int[3];
 
 	static final byte PHASE_0 = 0;
-	static final byte PHASE_1 = 1;
-	static final byte PHASE_2 = 2;
-	static final byte PHASE_3 = 3;
-	static final byte PHASE_4 = 4;
+	static final byte PHASE_REVISIT = 1;
+	static final byte PHASE_FIRST_VISIT = 2;
+	static final byte PHASE_RESUME = 3;
+	static final byte PHASE_PLAY = 4;
 	static final byte PHASE_5 = 5;
-	static final byte PHASE_6 = 6;
-	static final byte PHASE_7 = 7;
+	static final byte PHASE_SHOP = 6;
+	static final byte PHASE_INVENTORY = 7;
 	static final byte PHASE_8 = 8;
-	static final byte PHASE_9 = 9;
+	static final byte PHASE_MAP = 9;
 
 	protected PlayerActor hero;
 	protected Vector placedCreatures;
@@ -91,7 +91,7 @@ public class ForestGame {
 	protected byte currentLevel = 0;
 	protected int attackThreshold = 0;
 	// {price, reward, health, bonus, kind (1: consumable, 2: equipment), target (0: hero, 1: companion), shop (0: all, 1: first, 2: others)}
-	private short[][] towerTable = {
+	private short[][] itemTable = {
 		{0,20,0,0,0,0,0},
 		{0,50,0,0,0,0,0},
 		{0,80,0,0,0,0,0},
@@ -118,9 +118,9 @@ public class ForestGame {
 		{2000,0,0,0,1,0,2},
 	};
 	private short maxOwned = 2;
-	private short[][] ownedCounts = new short[towerTable.length][2];
+	private short[][] ownedCounts = new short[itemTable.length][2];
 	// item ids shown in the shop or inventory grid, -1 for an empty slot
-	private short[] slotTypes = new short[towerTable.length];
+	private short[] slotTypes = new short[itemTable.length];
 	private short selectedRow = 0; 
 	private short selectedCol = 0; 
 
@@ -180,7 +180,7 @@ public class ForestGame {
 		clipBounds[0] = 0;
 		clipBounds[1] = 0;
 		clipBounds[2] = ForestCanvas.screenWidth;
-		clipBounds[3] = (short) (ForestCanvas.screenHeight - 0);
+		clipBounds[3] = ForestCanvas.screenHeight;
 		levelStates = new byte[saveSlots][];
 		placedCreatures = new Vector();
 		creatures = new Vector();
@@ -249,7 +249,7 @@ public class ForestGame {
 	}
 	
 	void addTask(short tid, short tx, short ty) {
-		// Only ids 0..5 are accepted, matching the reward rows 0..5 of towerTable. When all five
+		// Only ids 0..5 are accepted, matching the reward rows 0..5 of itemTable. When all five
 		// entries are in use, the task is dropped.
 		if(tid > 5) {
 			System.out.println("tid:"+tid);
@@ -283,7 +283,7 @@ public class ForestGame {
 				canvas.unionBounds(tasks[i][1]+scratch[6], tasks[i][2]+scratch[7], canvas.levelCells[tileIndices[1][15]][0][tasks[i][0]], tmp, -1);
 				if(ForestCanvas.intersect(box, tmp)) {
 					// Adds the reward column: task id 3 adds 100 to hero.stats[9].
-					hero.stats[9] += towerTable[tasks[i][0]][1];
+					hero.stats[9] += itemTable[tasks[i][0]][1];
 					tasks[i][0] = -1;
 					return;
 				}
@@ -327,9 +327,9 @@ public class ForestGame {
 		if (levelStates[level] == null) {
 			levelStates[level] = new byte[mapData.length + 1];
 			for (int j = 0; j < levelStates[level].length; j++) levelStates[level][j] = 1;
-			packedCounter(0, 2, true);
+			packedCounter(0, PHASE_FIRST_VISIT, true);
 		} else {
-			packedCounter(0, 1, true);
+			packedCounter(0, PHASE_REVISIT, true);
 		}
 		
 		for (int j0 = 0; j0 < grid.length; j0++) {
@@ -385,7 +385,7 @@ public class ForestGame {
 				}
 				evolveCompanion();
 				playHitSound();
-				packedCounter(0, 9, true);										
+				packedCounter(0, PHASE_MAP, true);										
 			}
 			// The cell below counts as ground when its terrain is 1 or 2.
 			return getGridBits(x0, y0+1, 0) == 1 || getGridBits(x0, y0+1, 0) == 2;
@@ -486,15 +486,15 @@ public class ForestGame {
 			if(ac.state[18] != 1) continue;
 			if(ac.state[14] == Actor.ACTION_DIE) return;
 			// The companion stands 8 pixels to one side of the hero. The side follows
-			// hero.state[13] and flips while hero.paused is set. A dying companion is left
+			// hero.state[13] and flips while hero.swapped is set. A dying companion is left
 			// alone.
 			if(hero.state[13] == 0) {
-				if(!hero.paused)
+				if(!hero.swapped)
 					ac.stats[0] = (short) (hero.stats[0]-8);
 				else
 					ac.stats[0] = (short) (hero.stats[0]+8);
 			} else {
-				if(!hero.paused)
+				if(!hero.swapped)
 					ac.stats[0] = (short) (hero.stats[0]+8);
 				else
 					ac.stats[0] = (short) (hero.stats[0]-8);
@@ -521,7 +521,7 @@ public class ForestGame {
 			Actor ac = (Actor) creatures.elementAt(i);
 			if(ac.state[18] != 1) continue;
 			// Only a living companion swaps. The view then follows the hero, or the companion
-			// while hero.paused is set.
+			// while hero.swapped is set.
 			if(ac.stats[7] <= 0)continue;
 			short x = ac.stats[0];
 			short y = ac.stats[1];
@@ -529,14 +529,14 @@ public class ForestGame {
 			ac.stats[1] = hero.stats[1];
 			hero.stats[0] = x;
 			hero.stats[1] = y;
-			if(!hero.paused)
+			if(!hero.swapped)
 				centerViewOn(hero.stats[0], hero.stats[1], false , false);
 			else
 				centerViewOn(ac.stats[0], ac.stats[1], false , false);
 			break;
 		}		
 	}
-	void resetActiveCooldown() {
+	void attackWithCompanion() {
 		for (int i = 0; i < creatures.size(); i++) {
 			Actor ac = (Actor) creatures.elementAt(i);
 			if(ac.state[18] != 1) continue;
@@ -784,7 +784,7 @@ public class ForestGame {
 	}
 
 	protected boolean isGameOver() {
-		if (packedCounter(0, 0, false) != 4)
+		if (packedCounter(0, 0, false) != PHASE_PLAY)
 			return false;
 		return false;
 	}
@@ -832,7 +832,7 @@ public class ForestGame {
 		// Level 7 needs levelStates to hold at least 8 save slots.
 		if(enterLevel(7, hero.state[0], hero.state[1], 0)) {
 			centerViewOn(hero.state[0], hero.state[1], false, true);
-			packedCounter(0, 9, true);
+			packedCounter(0, PHASE_MAP, true);
 			firstRun = false;
 		}
 		notifyLevel(0, false);
@@ -859,7 +859,7 @@ public class ForestGame {
 		// refused.
 		if(enterLevel(currentLevel-1, levelSetup[currentLevel-1][0], levelSetup[currentLevel-1][1], 0)) {
 			centerViewOn(levelSetup[currentLevel-1][0]*16, levelSetup[currentLevel-1][1]*16, false, true);
-			packedCounter(0, 4, true);
+			packedCounter(0, PHASE_PLAY, true);
 			alignActiveCreature();
 			firstRun = false;
 			pausedForLevel = false;
@@ -1000,7 +1000,7 @@ public class ForestGame {
 							counters = (int[]) canvas.readArray(in, 0, 1);
 							// A save taken on the map (phase 9) sets gameOver instead of
 							// rebuilding a level.
-							if (packedCounter(0, 0, false) == 9) {
+							if (packedCounter(0, 0, false) == PHASE_MAP) {
 								gameOver = true;
 							} else {
 								// An x of -1 keeps the hero where hero.load puts it and only swaps
@@ -1013,7 +1013,7 @@ public class ForestGame {
 							}
 							maxOwned = in.readShort();
 							for (int i = 0; i < levelTable.length; i++) {
-								levelTable[i][1] = (short)in.readByte();
+								levelTable[i][1] = in.readByte();
 							}
 							currentLevel = in.readByte();
 							hero.load(in);
@@ -1030,7 +1030,7 @@ public class ForestGame {
 								((Actor)placedCreatures.elementAt(i)).load(in);
 							}
 							// Phase 3 waits for a key before play resumes.
-							packedCounter(0, 3, true);
+							packedCounter(0, PHASE_RESUME, true);
 							restored = true;
 							firstRun = false;
 						} catch (Exception e) {
@@ -1077,9 +1077,9 @@ public class ForestGame {
 						// name, kind and effects of the selected item
 						g.setColor(0);
 						g.drawString(canvas.getText(8, item), ForestCanvas.screenWidth - 36, 2, Graphics.LEFT | Graphics.TOP);
-						g.drawString(canvas.getText(19, towerTable[item][4]), ForestCanvas.screenWidth - 48, 20, Graphics.LEFT | Graphics.TOP);
+						g.drawString(canvas.getText(19, itemTable[item][4]), ForestCanvas.screenWidth - 48, 20, Graphics.LEFT | Graphics.TOP);
 						g.setColor(255, 0, 0);
-						if (towerTable[item][5] == 0) {
+						if (itemTable[item][5] == 0) {
 							switch (item) {
 							case 10:
 								g.drawString(canvas.getText(9, 3) + "2", 12, textY, Graphics.LEFT | Graphics.TOP);
@@ -1095,8 +1095,8 @@ public class ForestGame {
 								break;
 							default:
 								for (int k = 1; k < 4; k++) {
-									if (towerTable[item][k] > 0) {
-										g.drawString(canvas.getText(9, k - 1) + Integer.toString(towerTable[item][k]),
+									if (itemTable[item][k] > 0) {
+										g.drawString(canvas.getText(9, k - 1) + Integer.toString(itemTable[item][k]),
 												12, textY, Graphics.LEFT | Graphics.TOP);
 										textY += lineSpacing;
 									}
@@ -1105,8 +1105,8 @@ public class ForestGame {
 							}
 						} else {
 							for (int k = 2; k < 4; k++) {
-								if (towerTable[item][k] > 0) {
-									g.drawString(canvas.getText(9, k + 2) + Integer.toString(towerTable[item][k]),
+								if (itemTable[item][k] > 0) {
+									g.drawString(canvas.getText(9, k + 2) + Integer.toString(itemTable[item][k]),
 											12, textY, Graphics.LEFT | Graphics.TOP);
 									textY += lineSpacing;
 								}
@@ -1121,7 +1121,7 @@ public class ForestGame {
 				}
 				if (item != -1) {
 					canvas.drawFrames(g, canvas.levelCells[tileIndices[1][15]][0], x + cellWidth / 2, y + 2, item, -1, clipBounds);
-					canvas.drawNumber(g, x + cellWidth / 2 - 8, y + 4 + 8, Integer.toString(towerTable[item][0]), false, clipBounds);
+					canvas.drawNumber(g, x + cellWidth / 2 - 8, y + 4 + 8, Integer.toString(itemTable[item][0]), false, clipBounds);
 				}
 				x += cellWidth;
 			}
@@ -1178,7 +1178,7 @@ public class ForestGame {
 
 	void removePlacedCreature(Actor actor) {
 		for (int i = 0; i < placedCreatures.size(); i++) {
-			if ((Actor) placedCreatures.elementAt(i) == actor) {
+			if (placedCreatures.elementAt(i) == actor) {
 				placedCreatures.removeElementAt(i);
 				break;
 			}
@@ -1231,16 +1231,16 @@ public class ForestGame {
 	// lists the items sold in the current shop
 	void fillShopSlots() {
 		resetSlots((short) 3);
-		for (short s = 0; s < towerTable.length; s++) {
-			if (towerTable[s][0] > 0) {
+		for (short s = 0; s < itemTable.length; s++) {
+			if (itemTable[s][0] > 0) {
 				if (currentLevel == 0) {
 					// Shop 0 lists shop columns 0 and 1, and any other shop lists 0 and 2. Rows
 					// with price 0 are never listed.
-					if (towerTable[s][6] == 0 || towerTable[s][6] == 1) {
+					if (itemTable[s][6] == 0 || itemTable[s][6] == 1) {
 						slotTypes[slotCount] = s;
 						slotCount++;
 					}
-				} else if (towerTable[s][6] == 0 || towerTable[s][6] == 2) {
+				} else if (itemTable[s][6] == 0 || itemTable[s][6] == 2) {
 					slotTypes[slotCount] = s;
 					slotCount++;
 				}
@@ -1320,7 +1320,7 @@ public class ForestGame {
 	void draw(Graphics g) {
 		// Phases handled here: 4 playing, 6 shop, 7 inventory, 9 level map.
 		switch (packedCounter(0, 0, false)) {
-		case 4:
+		case PHASE_PLAY:
 			// The play screen repaints only when the view moved or the creature order changed. It
 			// returns before the reset at the end, so dirtyFlags stays set during play.
 			if ((dirtyFlags & 3) != 0) {
@@ -1344,12 +1344,12 @@ public class ForestGame {
 				canvas.drawNumber(g, clipBounds[2] / 2, 1, Integer.toString(countEnemies()), false, clipBounds);
 			}
 			return;
-		case 6:
-		case 7:
+		case PHASE_SHOP:
+		case PHASE_INVENTORY:
 			drawShop(g);
 			drawHud(g);
 			break;
-		case 9:
+		case PHASE_MAP:
 			drawMap(g);
 			break;
 		default:
@@ -1499,8 +1499,8 @@ public class ForestGame {
 			max = findActiveCreature().stats[5];
 		}
 		for (int i = 0; i < ownedCounts.length; i++) {
-			if (ownedCounts[i][0] > 0 && towerTable[i][4] == 2 && towerTable[i][5] == target) {
-				max += towerTable[i][2];
+			if (ownedCounts[i][0] > 0 && itemTable[i][4] == 2 && itemTable[i][5] == target) {
+				max += itemTable[i][2];
 			}
 		}
 		return max;
@@ -1509,8 +1509,8 @@ public class ForestGame {
 	short equipmentBonus(short target) {
 		short bonus = 0;
 		for (int i = 0; i < ownedCounts.length; i++) {
-			if (ownedCounts[i][0] > 0 && towerTable[i][4] == 2 && towerTable[i][5] == target) {
-				bonus += towerTable[i][3];
+			if (ownedCounts[i][0] > 0 && itemTable[i][4] == 2 && itemTable[i][5] == target) {
+				bonus += itemTable[i][3];
 			}
 		}
 		return bonus;
@@ -1523,16 +1523,16 @@ public class ForestGame {
 		}
 		int phase = packedCounter(0, 0, false);
 		switch (phase) {
-		case 3:
+		case PHASE_RESUME:
 			if (gameOver) {
-				packedCounter(0, 9, true);
+				packedCounter(0, PHASE_MAP, true);
 				startNewGame();
 				break;
 			}
-			packedCounter(0, 4, true);
+			packedCounter(0, PHASE_PLAY, true);
 			centerViewOn(hero.stats[0], hero.stats[1], false, false);
 			break;
-		case 4:
+		case PHASE_PLAY:
 			try {
 				if (soundOn && music.getState() != Player.STARTED) {
 					music.start();
@@ -1542,24 +1542,24 @@ public class ForestGame {
 			// Key -7 opens the inventory (phase 7). In the inventory, -7 returns to play; in the
 			// shop, it returns to the map.
 			if (key == -7) {
-				packedCounter(0, 7, true);
+				packedCounter(0, PHASE_INVENTORY, true);
 				fillInventorySlots();
 				break;
 			}
 			hero.update(-1, key);
 			updateCreatures(-1, key);
 			break;
-		case 6:
-		case 7:
-		case 8:
+		case PHASE_SHOP:
+		case PHASE_INVENTORY:
+		case PHASE_8:
 			switch (key) {
 			case -7:
 				switch (phase) {
-				case 6:
-					packedCounter(0, 9, true);
+				case PHASE_SHOP:
+					packedCounter(0, PHASE_MAP, true);
 					break;
-				case 7:
-					packedCounter(0, 4, true);
+				case PHASE_INVENTORY:
+					packedCounter(0, PHASE_PLAY, true);
 					break;
 				default:
 					break;
@@ -1576,15 +1576,15 @@ public class ForestGame {
 						break;
 					}
 					switch (phase) {
-					case 6:
+					case PHASE_SHOP:
 						menuOptions = canvas.splitLines(canvas.strings[11]);
 						break;
-					case 7:
+					case PHASE_INVENTORY:
 						// The inventory menu text depends on the item kind: texts[13] for
 						// consumables and texts[14] for equipment.
-						menuOptions = canvas.splitLines(canvas.strings[towerTable[item][4] - 1 + 13]);
+						menuOptions = canvas.splitLines(canvas.strings[itemTable[item][4] - 1 + 13]);
 						break;
-					case 8:
+					case PHASE_8:
 						menuOptions = canvas.splitLines(canvas.strings[12]);
 						break;
 					default:
@@ -1597,9 +1597,9 @@ public class ForestGame {
 				switch (menuIndex) {
 				case 0:
 					switch (phase) {
-					case 6:
+					case PHASE_SHOP:
 						// buy
-						if (hero.stats[9] < towerTable[item][0]) {
+						if (hero.stats[9] < itemTable[item][0]) {
 							canvas.showMessage(canvas.strings[15], null);
 							break;
 						}
@@ -1608,7 +1608,7 @@ public class ForestGame {
 							break;
 						}
 						canvas.showMessage(canvas.strings[17] + canvas.getText(8, item), null);
-						hero.stats[9] -= towerTable[item][0];
+						hero.stats[9] -= itemTable[item][0];
 						// Item 10 raises the carry limit instead of being stored: 2 becomes 4,
 						// then 6, and at 6 it stays. The price is taken in every case.
 						if (item == 10) {
@@ -1619,11 +1619,11 @@ public class ForestGame {
 						}
 						ownedCounts[item][0]++;
 						break;
-					case 7:
+					case PHASE_INVENTORY:
 						// use
-						switch (towerTable[item][4]) {
+						switch (itemTable[item][4]) {
 						case 1: {
-							if (towerTable[item][5] == 0) {
+							if (itemTable[item][5] == 0) {
 								// Items 22 and 23 fill hero.stats[4]. The same kind as
 								// hero.stats[6] adds 5, another kind restarts at 5, and the total
 								// is capped at 10, so 8 plus 5 gives 10.
@@ -1641,9 +1641,9 @@ public class ForestGame {
 									break;
 								}
 								// Healing is capped at maxHealth, which includes owned equipment.
-								hero.stats[3] += towerTable[item][2];
-								if (hero.stats[3] > maxHealth(towerTable[item][5])) {
-									hero.stats[3] = maxHealth(towerTable[item][5]);
+								hero.stats[3] += itemTable[item][2];
+								if (hero.stats[3] > maxHealth(itemTable[item][5])) {
+									hero.stats[3] = maxHealth(itemTable[item][5]);
 								}
 								ownedCounts[item][0]--;
 								fillInventorySlots();
@@ -1656,9 +1656,9 @@ public class ForestGame {
 								canvas.showMessage(canvas.strings[18], null);
 								break;
 							}
-							companion.stats[3] += towerTable[item][2];
-							if (companion.stats[3] > maxHealth(towerTable[item][5])) {
-								companion.stats[3] = maxHealth(towerTable[item][5]);
+							companion.stats[3] += itemTable[item][2];
+							if (companion.stats[3] > maxHealth(itemTable[item][5])) {
+								companion.stats[3] = maxHealth(itemTable[item][5]);
 							}
 							ownedCounts[item][0]--;
 							fillInventorySlots();
@@ -1667,9 +1667,9 @@ public class ForestGame {
 						case 2:
 							// The wearer is the hero, or for a companion piece the active
 							// companion, if there is one.
-							Actor wearer = towerTable[item][5] == 0 ? hero : findActiveCreature();
-							if (wearer != null && wearer.stats[3] > maxHealth(towerTable[item][5])) {
-								wearer.stats[3] = maxHealth(towerTable[item][5]);
+							Actor wearer = itemTable[item][5] == 0 ? hero : findActiveCreature();
+							if (wearer != null && wearer.stats[3] > maxHealth(itemTable[item][5])) {
+								wearer.stats[3] = maxHealth(itemTable[item][5]);
 							}
 							ownedCounts[item][0]--;
 							fillInventorySlots();
@@ -1701,7 +1701,7 @@ public class ForestGame {
 			case -2: {
 				if (menuOpen != -1) {
 					// Moving down past the last entry wraps to 0.
-					if (menuIndex < (byte) (menuOptions.length - 1)) {
+					if (menuIndex < menuOptions.length - 1) {
 						menuIndex++;
 						break;
 					}
@@ -1730,7 +1730,7 @@ public class ForestGame {
 			}
 			canvas.repaintNow();
 			break;
-		case 9:
+		case PHASE_MAP:
 			switch (key) {
 			case -5:
 			case 53:
@@ -1738,7 +1738,7 @@ public class ForestGame {
 				// level.
 				if (levelTable[currentLevel][0] == 0 && levelTable[currentLevel][1] == 1) {
 					fillShopSlots();
-					packedCounter(0, 6, true);
+					packedCounter(0, PHASE_SHOP, true);
 					break;
 				}
 				if (levelTable[currentLevel][0] == 1 && levelTable[currentLevel][1] == 1) {

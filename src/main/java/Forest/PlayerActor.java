@@ -2,38 +2,11 @@ package Forest;
 
 public class PlayerActor extends Actor {
 
-	private byte mode; 
-	private byte lives; 
-	private byte level;  
-	private byte subLevel;
-	private byte[] dialogBytes;
-	private byte[] dataBytes;
-	protected boolean paused=false;
+	protected boolean swapped=false;
 
-	private byte flag;
-
-
-	private int timer=0x0;
-
-	private String[] messages;
-	private String title;
-	private String[] options;
-	private String[][] menuItems;
-	private int[] scores;
-
-
-	private int scroll=0x0;
-	
-	private int groundY =112;
-	
-	private ForestGame game2;
-	private ForestCanvas renderer;
-	
 	public PlayerActor(ForestGame g)
 	{ 
 		super(g);
-		game2=g;
-		renderer=game2.canvas;
 		
 		// The start cell is grid (0, 6), and reset() writes the same values.
 		state[0]=0;
@@ -49,7 +22,7 @@ public class PlayerActor extends Actor {
 	
 	void reset()
 	{
-		paused=false;
+		swapped=false;
 		
 		state[0]=0;
 		state[1]=6;
@@ -96,24 +69,24 @@ public class PlayerActor extends Actor {
 	
 	void respawn() 
 	{
-		game2.playCoinSound();
-		game2.centerViewOn(stats[0], stats[1], false, false);
+		game.playCoinSound();
+		game.centerViewOn(stats[0], stats[1], false, false);
 		
 
-		game2.deactivateActiveCreature();
-		game2.canvas.showMessage(game2.canvas.strings[0x16], (int[])null);
-		game2.packedCounter(0, 9, true);
+		game.deactivateActiveCreature();
+		game.canvas.showMessage(game.canvas.strings[0x16], null);
+		game.packedCounter(0, ForestGame.PHASE_MAP, true);
 		// Hp returns to the max held in stats[5].
 		stats[3]=stats[5];
 		stats[0x6]=0x1;
-		game2.gridToPixel(state[2],state[3], stats);
+		game.gridToPixel(state[2],state[3], stats);
 		state[0]=state[2];
 		state[1]=state[3];
 		 
 		setState(state[13], ACTION_IDLE);		
 		reset();
 		
-		game2.resetShopAndTasks();
+		game.resetShopAndTasks();
 	}
 	 
 	void spawn(int tx, int ty, int dir, int animCode, int[][] frames)
@@ -149,26 +122,26 @@ public class PlayerActor extends Actor {
 		case -5:
 		case 53:
 			
-			// While paused with a creature active, fire only resets that creature's cooldown.
-			if ((paused) && (game2.findActiveCreature()!=null))
+			// While swapped with a creature active, fire makes only that creature attack.
+			if ((swapped) && (game.findActiveCreature()!=null))
 			{
-				game2.resetActiveCooldown();
+				game.attackWithCompanion();
 					
-				game2.playClickSound();
+				game.playClickSound();
 				break;
 			}
 			
 			if (state[14]==ACTION_ATTACK) break;
 			if (state[17]>0) break;
 			
-			game2.playClickSound();
+			game.playClickSound();
 
 			
 
 			setState(state[13], ACTION_ATTACK);
 			
 			state[0xa]=1;
-			 game2.dirtyFlags|=0x1;
+			 game.dirtyFlags|=0x1;
 			
 			break;
 			
@@ -180,9 +153,9 @@ public class PlayerActor extends Actor {
 					
 					// Key 9 releases the active creature if there is one. Otherwise it spends one
 					// stats[4] charge on ACTION_CAPTURE, whose frames call tryCapture.
-					if (game2.findActiveCreature()!=null)
+					if (game.findActiveCreature()!=null)
 					{
-						game2.deactivateActiveCreature();
+						game.deactivateActiveCreature();
 						
 						state[17]=4;
 					} else 
@@ -195,7 +168,7 @@ public class PlayerActor extends Actor {
 
 						setState(state[13], ACTION_CAPTURE);
 						state[0xa]=1;
-						 game2.dirtyFlags|=0x1;
+						 game.dirtyFlags|=0x1;
 						
 						state[17]=4;
 						stats[4]--;
@@ -207,8 +180,8 @@ public class PlayerActor extends Actor {
 		
 		case 51:
 			
-			paused=!paused;
-			game2.swapPositions();
+			swapped=!swapped;
+			game.swapPositions();
 			break;
 			
 		}
@@ -224,7 +197,7 @@ public class PlayerActor extends Actor {
 			{
 				if (!falling)
 				{
-					if (game2.canStandOn(state[0]+moveDeltas[state[13]][0], state[1]-0x1))
+					if (game.canStandOn(state[0]+moveDeltas[state[13]][0], state[1]-0x1))
 					{
 						heading=moveDeltas[state[13]][0];
 						 
@@ -233,7 +206,7 @@ public class PlayerActor extends Actor {
 					setState(state[13], ACTION_JUMP);
 					
 					state[0xa]=1;
-					 game2.dirtyFlags|=0x1;
+					 game.dirtyFlags|=0x1;
 
 				}
 			}
@@ -244,7 +217,7 @@ public class PlayerActor extends Actor {
 			if (state[13]!=vk)
 			{ 
 				setState(vk, state[14]);
-				game2.alignActiveCreature();
+				game.alignActiveCreature();
 
 			} else
 			{
@@ -254,7 +227,7 @@ public class PlayerActor extends Actor {
 
 				setState(vk, ACTION_WALK);
 				state[0xa]=1;
-				 game2.dirtyFlags|=0x1;
+				 game.dirtyFlags|=0x1;
 
 				
 			}

@@ -30,7 +30,7 @@ public class CompanionTest {
         // 3 swaps hero and companion; 5 then makes the companion strike
         short heroX = hero.stats[0], companionX = enemy.stats[0];
         Host.press(51);
-        assertTrue(hero.paused);
+        assertTrue(hero.swapped);
         assertEquals(companionX, hero.stats[0]);
         assertEquals(heroX, enemy.stats[0]);
         Host.waitUntil("the companion strikes", new Callable<Boolean>() {

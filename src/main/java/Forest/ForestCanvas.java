@@ -22,7 +22,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     static final byte SCREEN_INTRO = 0;
     static final byte SCREEN_LOAD = 1;
     static final byte SCREEN_MENU = 2;
-    static final byte SCREEN_PLAY = 3;
+    static final byte SCREEN_HELP = 3;
 
     private String[] resourceNames = new String[]{
         "/objs.png", "/st.png", "/mt.png", "/daoju.png", "/ren.png",
@@ -68,28 +68,21 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     private int anchorX;
     private int anchorY;
     private byte progress;
-    private byte align;
+    private byte menuRows;
 
-    protected javax.microedition.lcdui.Font font = Font.getFont(0, 0, 8);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte lineHeight = (byte)(font.getHeight() + 2);
     private byte state;
 
-    protected java.util.Vector splashData = new Vector();
-    protected java.util.Vector spriteData = new Vector();
-    protected java.util.Vector textData = new Vector();
+    protected Vector splashData = new Vector();
+    protected Vector spriteData = new Vector();
+    protected Vector textData = new Vector();
     private ForestGame game;
     private String[] helpText;
     private boolean quitting = false;
     private boolean paused = false;
-    private final byte idleMode = 0;
-    private final byte startMode = 1;
     private final byte menuMode = 100;
     private final byte gameMode = 101;
-    private final byte stageZero = 0;
-    private final byte stageOne = 1;
-    private final byte stageTwo = 2;
-    private final byte stageThree = 3;
-    private final byte stageFour = 4;
     private boolean hasRightButton = true;
     private String[] menuOptions = null;
     private String[] textLines = null;
@@ -99,11 +92,11 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     private short viewY;
     private byte flags;
     private byte selected;
-    private int[] widthData = null;
-    static final byte FLAG_A = 1;
-    static final byte FLAG_B = 2;
-    static final byte FLAG_C = 4;
-    static final byte FLAG_D = 8;
+    private int[] dialogIcon = null;
+    static final byte FLAG_OK = 1;
+    static final byte FLAG_BACK = 2;
+    static final byte FLAG_CLOSE = 4;
+    static final byte FLAG_REDRAW = 8;
     private byte pendingTransition = -1;
     private byte transitionStep;
 
@@ -134,7 +127,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             this.palette = (int[]) this.readArray(stream, 0, 1);
             // Each tile takes two ints. The first holds the image index, source x and source y;
             // the second holds orientation, width and height. 40 tiles therefore need 80 ints.
-            this.tiles = new int[(int) stream.readShort() << 1];
+            this.tiles = new int[stream.readShort() << 1];
             // With an explicit count, readArray reads no length prefix, so the tile ints must
             // follow the count short directly.
             this.tiles = (int[]) this.readArray(stream, this.tiles.length, 1);
@@ -150,7 +143,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 this.levelIds[i] = stream.readInt();
                 // The cell count is a signed byte, so at most 127 cells per level. Any exception
                 // in this constructor is swallowed, and the loader thread is then never started.
-                short cellCount = (short) stream.readByte();
+                short cellCount = stream.readByte();
                 this.levelCells[i] = new int[cellCount][];
                 for (int j = 0; j < cellCount; ++j) {
                     this.levelCells[i][j] = (int[]) this.readArray(stream, 0, 1);
@@ -198,7 +191,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             DataInputStream stream = new DataInputStream(resourceStream);
             try {
                 try {
-                    stream.skip((long) this.tableOffsets[5][levelId]);
+                    stream.skip(this.tableOffsets[5][levelId]);
                     game.label = stream.readUTF();
                     game.levelImageIds = (short[]) this.readArray(stream, 0, 2);
                     String[] firstTexts = (String[]) this.readArray(stream, 0, 0);
@@ -417,7 +410,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             if (missing > 0) {
                 // The progress bar appears only after the intro state. Progress starts at 10 and
                 // reaches 100 when the last image is loaded; 2 of 4 loaded gives 10 + 90*2/4 = 55.
-                if (this.state >= 1) {
+                if (this.state >= SCREEN_LOAD) {
                     this.progress = 10;
                     this.repaintNow();
                 }
@@ -427,7 +420,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                         if (this.imageUsage[i] > 0 && this.images[i] == null) {
                             this.images[i] = Image.createImage(this.resourceNames[i]);
                             ++loaded;
-                            if (this.state >= 1) {
+                            if (this.state >= SCREEN_LOAD) {
                                 this.progress = (byte)(10 + 90 * loaded / missing);
                                 this.repaintNow();
                             }
@@ -463,7 +456,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         short[] imageIds = null;
         try {
             try {
-                stream.skip((long) this.tableOffsets[4][index]);
+                stream.skip(this.tableOffsets[4][index]);
                 imageIds = (short[]) this.readArray(stream, 0, 2);
                 int[] frames = (int[]) this.readArray(stream, 0, 1);
                 sprite.addElement(imageIds);
@@ -489,7 +482,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         Image image = null;
         try {
             try {
-                stream.skip((long) this.tableOffsets[3][index]);
+                stream.skip(this.tableOffsets[3][index]);
                 short length = stream.readShort();
                 byte[] buf = new byte[length];
                 stream.readFully(buf);
@@ -512,7 +505,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         byte[] buf = null;
         try {
             try {
-                stream.skip((long) this.tableOffsets[2][index]);
+                stream.skip(this.tableOffsets[2][index]);
                 buf = new byte[stream.readShort()];
                 stream.readFully(buf);
             } catch (Exception e) {
@@ -531,7 +524,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         DataInputStream stream = new DataInputStream(resourceStream);
         try {
             try {
-                stream.skip((long) this.tableOffsets[1][index]);
+                stream.skip(this.tableOffsets[1][index]);
                 short fieldCount = stream.readShort();
                 short entryCount = stream.readShort();
                 // A field count of 0 makes readArray read its own length prefix instead of using
@@ -572,7 +565,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         // An entry with its top bit set indexes subSprites (a list of parts); otherwise the entry
         // is itself one part.
         if (drawFrames[0] >> 31 != 0) {
-            drawFrames = (int[]) this.subSprites[drawFrames[0] & 2147483647];
+            drawFrames = (int[]) this.subSprites[drawFrames[0] & Integer.MAX_VALUE];
         }
         for (int i = 0; i < drawFrames.length; ++i) {
             if (part < 0 || i == part) {
@@ -634,31 +627,31 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             DirectGraphics dg = orient == 0 ? null : DirectUtils.getDirectGraphics(g);
             switch (orient) {
                 case 0: {
-                    g.drawImage(atlas, destX - imgX, destY - imgY, 16 | 4);
+                    g.drawImage(atlas, destX - imgX, destY - imgY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
                     // DirectGraphics rotates counter-clockwise. After a 90-degree turn the source
                     // box sits at (imgY, atlasWidth - imgX - w) in the turned atlas.
-                    dg.drawImage(atlas, destX - imgY, destY - (atlas.getWidth() - imgX - w), 16 | 4, 90);
+                    dg.drawImage(atlas, destX - imgY, destY - (atlas.getWidth() - imgX - w), Graphics.TOP | Graphics.LEFT, 90);
                     break;
                 }
                 case 2: {
-                    dg.drawImage(atlas, destX - (atlas.getWidth() - imgX - w), destY - (atlas.getHeight() - imgY - h), 16 | 4, 180);
+                    dg.drawImage(atlas, destX - (atlas.getWidth() - imgX - w), destY - (atlas.getHeight() - imgY - h), Graphics.TOP | Graphics.LEFT, 180);
                     break;
                 }
                 case 3: {
-                    dg.drawImage(atlas, destX - (atlas.getHeight() - imgY - h), destY - imgX, 16 | 4, 270);
+                    dg.drawImage(atlas, destX - (atlas.getHeight() - imgY - h), destY - imgX, Graphics.TOP | Graphics.LEFT, 270);
                     break;
                 }
                 case 4: {
                     // 8192 and 16384 are DirectGraphics horizontal and vertical flip. A flip
                     // mirrors only the axis it flips.
-                    dg.drawImage(atlas, destX - (atlas.getWidth() - imgX - w), destY - imgY, 16 | 4, 8192);
+                    dg.drawImage(atlas, destX - (atlas.getWidth() - imgX - w), destY - imgY, Graphics.TOP | Graphics.LEFT, 8192);
                     break;
                 }
                 case 5: {
-                    dg.drawImage(atlas, destX - imgX, destY - (atlas.getHeight() - imgY - h), 16 | 4, 16384);
+                    dg.drawImage(atlas, destX - imgX, destY - (atlas.getHeight() - imgY - h), Graphics.TOP | Graphics.LEFT, 16384);
                     break;
                 }
             }
@@ -702,7 +695,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         int[] parts = new int[]{frame};
         int started = 0;
         if (frame >> 31 != 0) {
-            parts = (int[]) this.subSprites[frame & 2147483647];
+            parts = (int[]) this.subSprites[frame & Integer.MAX_VALUE];
         }
         if (parts.length <= 0) {
             return;
@@ -740,13 +733,13 @@ public class ForestCanvas extends FullCanvas implements Runnable {
      * not have been updated yet.
      */
     static boolean intersect(short[] clip, short[] rect) {
-        rect[0] = (short) Math.max((int) clip[0], (int) rect[0]);
-        rect[2] = (short) Math.min((int) clip[2], (int) rect[2]);
+        rect[0] = (short) Math.max(clip[0], rect[0]);
+        rect[2] = (short) Math.min(clip[2], rect[2]);
         if (rect[2] <= rect[0]) {
             return false;
         } else {
-            rect[1] = (short) Math.max((int) clip[1], (int) rect[1]);
-            rect[3] = (short) Math.min((int) clip[3], (int) rect[3]);
+            rect[1] = (short) Math.max(clip[1], rect[1]);
+            rect[3] = (short) Math.min(clip[3], rect[3]);
             if (rect[3] <= rect[1]) {
                 return false;
             } else {
@@ -764,17 +757,17 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
             if (ch != '%') {
-                result = String.valueOf(result).concat(String.valueOf(ch));
+                result = result + ch;
             } else {
                 ++i;
                 char next = text.charAt(i);
                 if (next >= '0' && next <= '9') {
                     int argIndex = next - '0';
                     if (argIndex < args.length && args[argIndex] != null) {
-                        result = String.valueOf(result).concat(String.valueOf(args[argIndex]));
+                        result = result + args[argIndex];
                     }
                 } else {
-                    text = String.valueOf(text).concat(String.valueOf(next));
+                    text = text + next;
                 }
             }
         }
@@ -788,7 +781,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
 
     void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -803,7 +796,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     /** Return line N of text; \n is separator */
     String getLine(String text, int line) {
         while (text.length() > 0) {
-            int newline = text.indexOf(10);
+            int newline = text.indexOf('\n');
             String current;
             if (newline < 0) {
                 current = text;
@@ -851,7 +844,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         // Only a newline after position 0 splits, so text that starts with a newline is returned
         // as one line. The result always has at least one element, and a trailing newline yields a
         // final empty string.
-        while ((index = text.indexOf(10)) > 0) {
+        while ((index = text.indexOf('\n')) > 0) {
             lines.addElement(text.substring(0, index));
             text = text.substring(index + 1);
         }
@@ -875,16 +868,16 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         String line = "";
         for (int i = 0; i < length; ++i) {
             char ch = text.charAt(i);
-            if (ch == 10) {
+            if (ch == '\n') {
                 lines.addElement(line);
                 line = "";
             } else {
-                String extended = String.valueOf(line).concat(String.valueOf(ch));
+                String extended = line + ch;
                 // The line is stored once its own width already exceeds maxWidth, and the current
                 // character starts the next line.
                 if (this.font.stringWidth(line) > maxWidth) {
                     lines.addElement(line);
-                    line = "".concat(String.valueOf(ch));
+                    line = String.valueOf(ch);
                 } else {
                     line = extended;
                 }
@@ -904,9 +897,9 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     static void drawShadowText(String text, int x, int y, Graphics g, int color, int shadowColor) {
         // The shadow is drawn first, one pixel down and right, so the text ends up on top of it.
         g.setColor(shadowColor);
-        g.drawString(text, x + 1, y + 1, 16 | 4);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, x, y, 16 | 4);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw a panel with text lines starting at line first, with an optional icon on the left */
@@ -935,7 +928,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             }
 
             if (i > 0) {
-                g.setColor((int) 13755801);
+                g.setColor(13755801);
                 g.drawLine(x + indent, lineY - 1, x + width - 1, lineY - 1);
             }
 
@@ -978,7 +971,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             int dy = (parts[3] & 1023) - 512;
             for (int i = 0; i < text.length(); ++i) {
                 char ch = text.charAt(i);
-                int digit = ch - 48;
+                int digit = ch - '0';
                 switch (ch) {
                     case '+': {
                         digit = 12;
@@ -1056,8 +1049,8 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         this.menuOptions = options;
         this.cursor = 0;
         this.tick = 0;
-        // rows is kept in align and used by drawOptionList as the number of visible rows.
-        this.align = (byte) rows;
+        // rows is kept in menuRows and used by drawOptionList as the number of visible rows.
+        this.menuRows = (byte) rows;
         this.anchorX = x;
         this.anchorY = y;
         this.game.dirtyFlags = 127;
@@ -1100,20 +1093,20 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         this.game.dirtyFlags = 127;
         // In the menu state the caller loops straight back into showOptions, so no repaint is
         // needed here.
-        if (this.state != 100) {
+        if (this.state != menuMode) {
             this.repaintNow();
         }
         return this.cursor;
     }
 
     void showMessage(String msg, int[] iconData) {
-        // Flags 8 set only FLAG_D: there are no buttons, any key closes the box, and the game is
+        // Only FLAG_REDRAW is set: there are no buttons, any key closes the box, and the game is
         // redrawn afterwards.
-        this.runDialog(msg, 8, 0, null, iconData);
+        this.runDialog(msg, FLAG_REDRAW, 0, null, iconData);
     }
 
     boolean confirm(String msg) {
-        // Flags 11 are FLAG_A, FLAG_B and FLAG_D. Only -5/-6 returns 1 and so true.
+        // Flags 11 are FLAG_OK, FLAG_BACK and FLAG_REDRAW. Only -5/-6 returns 1 and so true.
         return this.runDialog(msg, 11, 0, null, null) == 1;
     }
 
@@ -1125,37 +1118,37 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     }
 
     /** Show scrollable dialog; returns button + selected choice index */
-    int runDialog(String msg, int width, int charLimit, String[] choices, int[] iconData) {
-        // width is stored as the button flags. The result is 1 for FLAG_A, 2 for FLAG_B, 4 for
-        // FLAG_C or for any key when no button flag is set, and 1 on timeout. The chosen index is
-        // ORed in at bit 8.
+    int runDialog(String msg, int buttons, int timeout, String[] choices, int[] iconData) {
+        // buttons is stored as the flags. The result is 1 for FLAG_OK, 2 for FLAG_BACK, 4 for
+        // FLAG_CLOSE or for any key when no button flag is set, and 1 on timeout. The chosen index
+        // is ORed in at bit 8.
         this.viewWidth = (short)(ForestCanvas.screenWidth - 8);
-        this.widthData = iconData;
+        this.dialogIcon = iconData;
         int textWidth = this.viewWidth - 8;
         int minViewHeight = this.lineHeight * 2;
-        if (this.widthData != null) {
+        if (this.dialogIcon != null) {
             short[] iconBounds = new short[]{0, 0, 0, 0};
-            this.unionBounds(0, 0, this.widthData[0], iconBounds, -1);
+            this.unionBounds(0, 0, this.dialogIcon[0], iconBounds, -1);
             textWidth -= iconBounds[2] - iconBounds[0];
             // With an icon, the box is at least the icon's height instead of two lines.
             minViewHeight = iconBounds[3] - iconBounds[1];
         }
-        this.flags = (byte)width;
+        this.flags = (byte)buttons;
         this.textLines = this.wrapText(msg, textWidth);
-        int lineCount = Math.max(this.textLines.length * this.lineHeight, minViewHeight);
+        int boxHeight = Math.max(this.textLines.length * this.lineHeight, minViewHeight);
         if ((this.flags & 7) != 0) {
-            lineCount += this.lineHeight + 8;
+            boxHeight += this.lineHeight + 8;
         }
         if (choices != null) {
             this.choices = choices;
-            lineCount += choices.length * this.lineHeight;
+            boxHeight += choices.length * this.lineHeight;
         }
         boolean scrollable;
         // Content taller than the screen minus 24 is capped at that height and scrolled by line.
         // On a 128-pixel screen, 140 pixels of content gives a 104-pixel box.
-        if (lineCount > ForestCanvas.screenHeight - 24) {
+        if (boxHeight > ForestCanvas.screenHeight - 24) {
             scrollable = true;
-            this.pageCount = (lineCount - ForestCanvas.screenHeight + 24) / this.lineHeight;
+            this.pageCount = (boxHeight - ForestCanvas.screenHeight + 24) / this.lineHeight;
             this.viewHeight = (short)(ForestCanvas.screenHeight - 24);
             if ((this.flags & 7) != 0) {
                 this.pageCount += 2;
@@ -1163,7 +1156,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         } else {
             scrollable = false;
             this.pageCount = 0;
-            this.viewHeight = (short)lineCount;
+            this.viewHeight = (short)boxHeight;
         }
         int result = 0;
         this.cursor = 0;
@@ -1201,18 +1194,18 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     switch (key) {
                         case -8:
                         case -7:
-                            if ((this.flags & FLAG_B) == FLAG_B) {
+                            if ((this.flags & FLAG_BACK) == FLAG_BACK) {
                                 result = 2;
-                            } else if ((this.flags & FLAG_C) == FLAG_C) {
+                            } else if ((this.flags & FLAG_CLOSE) == FLAG_CLOSE) {
                                 result = 4;
                             }
                             break;
                         case -6:
                         case -5:
-                            if ((this.flags & FLAG_A) == FLAG_A) {
+                            if ((this.flags & FLAG_OK) == FLAG_OK) {
                                 result = 1;
                             }
-                            if ((this.flags & FLAG_C) == FLAG_C) {
+                            if ((this.flags & FLAG_CLOSE) == FLAG_CLOSE) {
                                 result = 4;
                             }
                     }
@@ -1222,21 +1215,21 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             this.sleep(50);
             ++waitTicks;
             ++this.tick;
-            // charLimit counts loop passes of at least 50 ms each, and it only closes dialogs with
-            // FLAG_C or with no flags.
-            if (charLimit > 0 && waitTicks > charLimit && ((this.flags & FLAG_C) == FLAG_C || this.flags == 0)) {
+            // timeout counts loop passes of at least 50 ms each, and it only closes dialogs with
+            // FLAG_CLOSE or with no flags.
+            if (timeout > 0 && waitTicks > timeout && ((this.flags & FLAG_CLOSE) == FLAG_CLOSE || this.flags == 0)) {
                 result = 1;
             }
         }
         this.clearKeys();
-        this.widthData = null;
+        this.dialogIcon = null;
         if (this.choices != null) {
             result |= this.selected << 8;
         }
         this.textLines = null;
         this.choices = null;
-        // FLAG_D forces a full game redraw once the box is gone.
-        if ((width & FLAG_D) != 0) {
+        // FLAG_REDRAW forces a full game redraw once the box is gone.
+        if ((buttons & FLAG_REDRAW) != 0) {
             this.game.dirtyFlags = 127;
             this.repaintNow();
         }
@@ -1271,13 +1264,13 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             int item;
             // In the game state, item 1 is drawn as the sound label with its current on/off state.
             // Its position is still centred using the width of items[1].
-            if ((item = (i + firstRow) % items.length) == 1 && this.state == 101) {
-                drawShadowText("音效".concat(String.valueOf(String.valueOf(ForestGame.soundOn ? "(开)" : "(关)"))), centerX - widths[item] / 2, lineY, g, item == this.cursor ? 12845056 : 1064767, 13619151);
+            if ((item = (i + firstRow) % items.length) == 1 && this.state == gameMode) {
+                drawShadowText("音效" + (ForestGame.soundOn ? "(开)" : "(关)"), centerX - widths[item] / 2, lineY, g, item == this.cursor ? 12845056 : 1064767, 13619151);
             } else {
                 drawShadowText(items[item], centerX - widths[item] / 2, lineY, g, item == this.cursor ? 12845056 : 1064767, 13619151);
             }
             if (i > 0) {
-                g.setColor((int) 13755801);
+                g.setColor(13755801);
                 g.drawLine(x, lineY - 1, x + boxWidth - 1, lineY - 1);
             }
             if (item == this.cursor) {
@@ -1295,7 +1288,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         // Blob 0 is the start-up tune; it is played once at gain 240 if it is present.
         byte[] music = this.loadBytes(0);
         if (music != null) {
-            Sound sound = new Sound(music, 1);
+            Sound sound = new Sound(music, Sound.FORMAT_TONE);
             sound.setGain(240);
             sound.play(1);
         }
@@ -1305,7 +1298,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             --this.tick;
             if (this.tick <= 0) {
                 this.loadSprites(1, this.splashData, true);
-                this.state = 1;
+                this.state = SCREEN_LOAD;
             }
             this.sleep(500);
             this.repaintNow();
@@ -1315,7 +1308,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         // After wrapping, the help text is kept only in helpText.
         this.strings[3] = null;
         this.game = new ForestGame(this, this.tableOffsets[5].length, this.font);
-        this.state = 100;
+        this.state = menuMode;
         this.repaintNow();
         Object selection = null;
         try {
@@ -1326,19 +1319,19 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 } else {
                     int key;
                     switch (this.state) {
-                        case 100: {
+                        case menuMode: {
                             String[] items = this.splitLines(this.strings[0]);
                             key = this.showOptions(items, 3, -1, ForestCanvas.screenHeight - this.lineHeight * 3 - 10, false);
                             this.handleMenuAction(key);
                             this.clearKeys();
                             break;
                         }
-                        case 101: {
+                        case gameMode: {
                             key = this.pollKey();
-                            // A true return from handleKey means the game has ended, so the menu
+                            // A true return from onKey means the game has ended, so the menu
                             // splash is loaded again.
                             if (this.game.onKey(key)) {
-                                this.state = 100;
+                                this.state = menuMode;
                                 this.loadSprites(1, this.splashData, true);
                                 break;
                             }
@@ -1348,7 +1341,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                                     case 0:
                                         // The pause menu opens only while the game status is 4 or
                                         // 9.
-                                        if (this.game.packedCounter(0, 0, false) != 4 && this.game.packedCounter(0, 0, false) != 9) {
+                                        if (this.game.packedCounter(0, 0, false) != ForestGame.PHASE_PLAY && this.game.packedCounter(0, 0, false) != ForestGame.PHASE_MAP) {
                                             break;
                                         }
                                         key = this.showOptions(this.splitLines(this.strings[1]), 0, -1, -1, true);
@@ -1410,7 +1403,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
         // help and 3 and 4 quit. -1 does nothing.
         switch (action) {
             case 0:
-                if (this.state == 101) {
+                if (this.state == gameMode) {
                     if (this.game.saveGame()) {
                         this.showMessage(this.getLine(this.strings[4], 4), null);
                     } else {
@@ -1421,18 +1414,18 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     // The splash images are released before the level loads and reloaded if
                     // loading fails.
                     this.releaseSprites(this.splashData);
-                    if (!this.game.restoreGame(this.state == 101)) {
+                    if (!this.game.restoreGame(this.state == gameMode)) {
                         this.loadSprites(1, this.splashData, true);
                         this.showMessage(this.getLine(this.strings[4], 2), null);
-                        this.state = 100;
+                        this.state = menuMode;
                         this.repaintNow();
                         return;
                     }
-                    this.state = 101;
+                    this.state = gameMode;
                 }
                 break;
             case 1:
-                if (this.state == 101) {
+                if (this.state == gameMode) {
                     ForestGame.soundOn = !ForestGame.soundOn;
                     if (!ForestGame.soundOn) {
                         this.game.stopMusic();
@@ -1442,7 +1435,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                     this.releaseSprites(this.splashData);
                     this.game.resetGameState();
                     if (this.game.startNewGame()) {
-                        this.state = 101;
+                        this.state = gameMode;
                     } else {
                         this.loadSprites(1, this.splashData, true);
                         this.showMessage(this.getLine(this.strings[4], 3), null);
@@ -1450,14 +1443,14 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (this.state == 101) {
+                if (this.state == gameMode) {
                     if (this.game.continueGame(true)) {
                         this.loadSprites(1, this.splashData, true);
-                        this.state = 100;
+                        this.state = menuMode;
                     }
                 } else {
                     byte prevState = this.state;
-                    this.state = 3;
+                    this.state = SCREEN_HELP;
                     // Pages are help lines + 5 minus the lines that fit on one screen, with a
                     // floor of 0. 20 lines on a 128-pixel screen with 14-pixel lines gives 25 - 9
                     // = 16.
@@ -1472,10 +1465,10 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 CatMID.quit();
                 break;
             case 4:
-                if (this.state == 101) {
+                if (this.state == gameMode) {
                     if (this.game.continueGame(true)) {
                         this.loadSprites(1, this.splashData, true);
-                        this.state = 100;
+                        this.state = menuMode;
                     }
                 } else {
                     if (ForestGame.soundOn) {
@@ -1489,10 +1482,10 @@ public class ForestCanvas extends FullCanvas implements Runnable {
 
     private void drawGame(Graphics g) {
         if (this.menuOptions == null) {
-            if (this.game.packedCounter(0, 0, false) != 6 && this.game.packedCounter(0, 0, false) != 7) {
+            if (this.game.packedCounter(0, 0, false) != ForestGame.PHASE_SHOP && this.game.packedCounter(0, 0, false) != ForestGame.PHASE_INVENTORY) {
                 this.drawSprite(g, this.spriteData, 1, ForestCanvas.screenHeight - 1, 1, 0);
             }
-            if (this.game.packedCounter(0, 0, false) != 9) {
+            if (this.game.packedCounter(0, 0, false) != ForestGame.PHASE_MAP) {
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 1, ForestCanvas.screenHeight - 1, 1, 3);
             }
         } else {
@@ -1500,7 +1493,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             if (this.hasRightButton) {
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 1, ForestCanvas.screenHeight - 1, 1, 2);
             }
-            this.drawOptionList(g, this.menuOptions, this.anchorX, this.anchorY, this.align, this.tick);
+            this.drawOptionList(g, this.menuOptions, this.anchorX, this.anchorY, this.menuRows, this.tick);
         }
     }
 
@@ -1532,9 +1525,9 @@ public class ForestCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         g.setFont(this.font);
         switch (this.state) {
-            case 0:
-            case 1:
-            case 100: {
+            case SCREEN_INTRO:
+            case SCREEN_LOAD:
+            case menuMode: {
                 if (this.splashData.size() > 0) {
                     // The background turns white once the intro countdown has passed 5.
                     if (this.tick > 5) {
@@ -1543,20 +1536,20 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                         g.setColor(0);
                     }
                     g.fillRect(0, 0, ForestCanvas.screenWidth, ForestCanvas.screenHeight);
-                    if (this.state == 0) {
+                    if (this.state == SCREEN_INTRO) {
                         // The intro plays its frames forward as tick counts down from 10.
                         this.drawSprite(g, this.splashData, ForestCanvas.screenWidth / 2, ForestCanvas.screenHeight / 2, 10 - this.tick, -1);
                     } else {
                         this.drawSprite(g, this.splashData, ForestCanvas.screenWidth / 2, ForestCanvas.screenHeight / 2, this.tick, -1);
                     }
                 }
-                if (this.state == 100) {
+                if (this.state == menuMode) {
                     this.drawGame(g);
                     break;
                 } else {
                     String status;
-                    if (this.state == 0) {
-                        status = this.format(this.getLine(this.strings[4], 0), new String[]{"".concat(String.valueOf(String.valueOf(this.tick)))});
+                    if (this.state == SCREEN_INTRO) {
+                        status = this.format(this.getLine(this.strings[4], 0), new String[]{"" + this.tick});
                     } else {
                         status = this.getLine(this.strings[4], 1);
                     }
@@ -1574,9 +1567,9 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 int top = totalHeight > ForestCanvas.screenHeight ? -this.cursor * this.lineHeight + 2 : (ForestCanvas.screenHeight - totalHeight) / 2;
                 this.drawSprite(g, this.textData, ForestCanvas.screenWidth / 2, top, this.tick, -1);
                 int lineY = top + (bounds[3] - bounds[1] + 2);
-                g.setColor((int) 16777184);
+                g.setColor(16777184);
                 for (int i = 0; i < lines.length; ++i) {
-                    g.drawString(lines[i], ForestCanvas.screenWidth / 2, lineY, 1 | 16);
+                    g.drawString(lines[i], ForestCanvas.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += this.lineHeight;
                 }
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 1, ForestCanvas.screenHeight - 1, 1, 2);
@@ -1589,12 +1582,12 @@ public class ForestCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 3: {
+            case SCREEN_HELP: {
                 this.drawTextBox(g, 4, 4, ForestCanvas.screenWidth - 8, ForestCanvas.screenHeight - 8, this.helpText, this.cursor, null);
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 4, ForestCanvas.screenHeight - 1, 1, 2);
                 break;
             }
-            case 101: {
+            case gameMode: {
                 this.game.draw(g);
                 if (!this.game.isGameOver()) {
                     this.drawGame(g);
@@ -1609,14 +1602,14 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             int barX = ForestCanvas.screenWidth - barWidth >> 1;
             int barY = ForestCanvas.screenHeight - this.lineHeight - 16;
             this.drawPanel(g, barX, barY, barWidth, this.lineHeight, 15466420);
-            g.setColor((int) 12308356);
+            g.setColor(12308356);
             g.fillRect(barX, barY, barWidth * this.progress / 100, this.lineHeight);
             drawShadowText(label, barX + 2, barY + 1, g, 24320, 13619151);
         } else if (this.textLines != null) {
             int left = (ForestCanvas.screenWidth - this.viewWidth) / 2;
             short top = this.viewY;
             int bottom = top + this.viewHeight;
-            this.drawTextBox(g, left, (int)top, this.viewWidth, this.viewHeight, this.textLines, this.cursor, this.widthData);
+            this.drawTextBox(g, left, top, this.viewWidth, this.viewHeight, this.textLines, this.cursor, this.dialogIcon);
             g.setClip(left, top, this.viewWidth, this.viewHeight);
             if (this.choices != null) {
                 int choiceY = top + (this.textLines.length * this.lineHeight + 2);
@@ -1638,13 +1631,13 @@ public class ForestCanvas extends FullCanvas implements Runnable {
             if ((this.flags & 7) == 0 && this.tick / 3 % 3 != 0) {
                 this.drawSprite(g, this.spriteData, ForestCanvas.screenWidth - 1, bottom + 2, 1, 3);
             }
-            if ((this.flags & FLAG_C) == FLAG_C) {
+            if ((this.flags & FLAG_CLOSE) == FLAG_CLOSE) {
                 this.drawLabel(ForestCanvas.screenWidth - 8, labelY, g, labels[3], true, 14546333);
             }
-            if ((this.flags & FLAG_B) == FLAG_B) {
+            if ((this.flags & FLAG_BACK) == FLAG_BACK) {
                 this.drawLabel(ForestCanvas.screenWidth - 8, labelY, g, labels[1], true, 14546333);
             }
-            if ((this.flags & FLAG_A) == FLAG_A) {
+            if ((this.flags & FLAG_OK) == FLAG_OK) {
                 this.drawLabel(8, labelY, g, labels[0], false, 14546333);
             }
         }
@@ -1775,7 +1768,7 @@ public class ForestCanvas extends FullCanvas implements Runnable {
 
     protected void keyPressed(int key) {
         // During the intro a key only skips ahead and is not queued.
-        if (this.state == 0 && this.tick > 1) {
+        if (this.state == SCREEN_INTRO && this.tick > 1) {
             if (this.tick > 5) {
                 this.tick = 5;
             } else {
